@@ -1,0 +1,70 @@
+package com.soltetix.messenger.lock;
+
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
+import base.BaseActivity;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.soltetix.messaging.R;
+import com.ortiz.touch.TouchImageView;
+
+import ui.ImageZoomRunnable;
+
+/**
+ * Shows a captured intruder photo from the intent's data URI in a zoomable view; back leaves
+ * through the lock exit path.
+ */
+public final class IntruderSelfieActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_intruder_selfie);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.o(true);
+        }
+        Uri data = getIntent().getData();
+        // Without a data URI nothing is loaded and the view keeps its layout content.
+        if (data != null) {
+            RequestBuilder request = Glide.g(this).b();
+            // Sets the model to load directly
+            request.F = data;
+            request.H = true;
+            request.A(new RequestListener<Object>() {
+                @Override
+                public boolean onResourceReady(Object resource, Object model, Target<Object> target, DataSource dataSource, boolean isFirstResource) {
+                    Drawable drawable = (Drawable) resource;
+                    ((TouchImageView) IntruderSelfieActivity.this.findViewById(R.id.image_detail)).post(new ImageZoomRunnable(IntruderSelfieActivity.this, 2));
+                    // Returning false lets Glide still put the drawable into the view; the zoom
+                    // runnable is posted so it runs after that.
+                    return false;
+                }
+
+                @Override
+                public boolean onLoadFailed(GlideException glideException, Object model, Target<Object> target, boolean isFirstResource) {
+                    ((TouchImageView) IntruderSelfieActivity.this.findViewById(R.id.image_detail)).setImageResource(R.drawable.ic_image_circle);
+                    ((TouchImageView) IntruderSelfieActivity.this.findViewById(R.id.image_detail)).setZoom(1.0f);
+                    return false;
+                }
+            });
+            request.z((TouchImageView) findViewById(R.id.image_detail));
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Mask 1 tells the Kotlin default stub to use the default for the second argument.
+        BaseActivity.exitLock$default(this, null, 1, null);
+    }
+}

@@ -1,0 +1,132 @@
+package com.soltetix.messenger.secretchat;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import com.soltetix.messenger.App;
+import com.soltetix.messenger.db.Provider;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import model.ScheduledDelete;
+
+/**
+ * Per-chat secret flags and the delete delay live in the "secretChat" preferences; pending deletes
+ * are tracked only in memory.
+ */
+public final class SecretChat {
+    public final int activeIconId;
+    public final Context context;
+    public final boolean enabled;
+    public final int inactiveIconId;
+    public final SharedPreferences prefs;
+    public final Map<Long, ScheduledDelete> scheduledDeletes;
+
+    public SecretChat(Context context) {
+        SharedPreferences sharedPreferences;
+        this.context = context;
+        this.inactiveIconId = context.getResources().getIdentifier("ic_secretchat_inactive", "drawable", this.context.getPackageName());
+        this.activeIconId = this.context.getResources().getIdentifier("ic_secretchat_active", "drawable", this.context.getPackageName());
+        // Secret chat is only available when both icons are bundled
+        boolean enabled2 = false;
+        if (!(this.inactiveIconId == 0 || this.activeIconId == 0)) {
+            enabled2 = true;
+        }
+        this.enabled = enabled2;
+        Map<Long, ScheduledDelete> map = null;
+        if (enabled2) {
+            sharedPreferences = this.context.getSharedPreferences("secretChat", 0);
+        } else {
+            sharedPreferences = null;
+        }
+        this.prefs = sharedPreferences;
+        // Disabled instances keep both prefs and the map null, so every reader below must
+        // null-check them.
+        this.scheduledDeletes = this.enabled ? new LinkedHashMap<>() : map;
+    }
+
+    /**
+     * Defaults to 30 seconds when unset or when secret chat is disabled.
+     */
+    public final int getDeleteInSeconds() {
+        SharedPreferences sharedPreferences = this.prefs;
+        if (sharedPreferences != null) {
+            return sharedPreferences.getInt("secretChat_deleteInSeconds", 30);
+        }
+        return 30;
+    }
+
+    public final boolean isSecretChat(long chatId) {
+        SharedPreferences sharedPreferences = this.prefs;
+        if (sharedPreferences != null) {
+            return sharedPreferences.getBoolean(Intrinsics.stringPlus("chatSecret", Long.valueOf(chatId)), false);
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing unless the chat is flagged secret; otherwise arms an alarm and records the
+     * pending delete.
+     */
+    public final void scheduleMessageDelete(long chatId, long messageId) {
+        if (!isSecretChat(chatId)) {
+            return;
+        }
+        App.Companion.log("SecretChat.startMessageDeleteCountdown", "Scheduling message " + messageId + " delete in " + getDeleteInSeconds() + "s");
+        // The long multiplier avoids int overflow; with the default 30 the delete is due 30000 ms
+        // from now.
+        long deleteAt = System.currentTimeMillis() + getDeleteInSeconds() * 1000L;
+        App app = App.Companion.getApp(this.context);
+        Context ctx = this.context;
+        // Request code derived from the message id's hash
+        int requestCode = (int) (messageId ^ (messageId >>> 32));
+        Intent putExtra = new Intent(this.context, DeleteMessageReceiver.class).putExtra("id", messageId);
+        PendingIntent broadcast = PendingIntent.getBroadcast(ctx, requestCode, putExtra, 134217728 | App.PENDINGINTENT_FLAG_IMMUTABLE);
+        app.setAlarm(deleteAt, broadcast);
+        Map<Long, ScheduledDelete> map = this.scheduledDeletes;
+        if (map != null) {
+            ScheduledDelete scheduledDelete = new ScheduledDelete();
+            scheduledDelete.chatId = chatId;
+            scheduledDelete.deleteAt = deleteAt;
+            map.put(Long.valueOf(messageId), scheduledDelete);
+        }
+        ContentResolver contentResolver = this.context.getContentResolver();
+        Provider.ProviderConstants providerConstants = Provider.Companion;
+        // Observers of this chat's URI are notified so they can reflect the scheduled delete.
+        contentResolver.notifyChange(ContentUris.withAppendedId(Provider.CHATS_URI, chatId), null);
+    }
+
+    public static final class DeleteMessageReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ScheduledDelete remove;
+            Map<Long, ScheduledDelete> map = App.Companion.getApp(context).getSecretChat().scheduledDeletes;
+            if (map == null) {
+                remove = null;
+            } else {
+                // The entry is removed before the secret check, so it is consumed whether or not
+                // the delete runs.
+                remove = map.remove(Long.valueOf(intent.getLongExtra("id", 0)));
+            }
+            ScheduledDelete scheduledDelete = remove;
+            // With no recorded entry the check uses chat id 0, so the message is deleted only if
+            // its recorded chat is still secret.
+            if (!App.Companion.getApp(context).getSecretChat().isSecretChat(scheduledDelete != null ? scheduledDelete.chatId : 0)) {
+                return;
+            }
+            ContentResolver contentResolver = context.getContentResolver();
+            Provider.ProviderConstants providerConstants = Provider.Companion;
+            Uri build = ContentUris.withAppendedId(Provider.MESSAGES_URI, intent.getLongExtra("id", 0)).buildUpon().appendQueryParameter(Provider.PARAM_DELETE, "true").build();
+            contentResolver.delete(build, null, null);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.soltetix.messenger.telegram
+
+import android.os.Bundle
+import android.widget.Button
+
+import actions.ActionClickListener
+
+import com.soltetix.messaging.R
+
+import common.CommonActivity
+
+class RegisterActivity : CommonActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_telegram_register)
+        setSupportActionBar(findViewById(R.id.toolbar))
+        supportActionBar?.o(true)
+        val terms = intent.getStringExtra("com.soltetix.messenger.telegram.EXTRA_TERMS")
+        // The terms extra is passed on as is and is null when the caller did not supply it.
+        findViewById<Button>(R.id.button_next).setOnClickListener(ActionClickListener(1, this, terms))
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
+    }
+}
