@@ -9,15 +9,16 @@ import android.database.Cursor;
 import android.os.Build;
 
 import com.soltetix.messaging.R;
+import com.soltetix.messenger.chat.SendMessageTask;
 import com.soltetix.messenger.chat.SendSmsTask;
 import com.soltetix.messenger.db.MmsHelper;
 import com.soltetix.messenger.db.Provider;
 
-import f0.m_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Date;
 
-import model.ChatRowCursor;
+import model.MessageRow;
 
 /**
  * Intents are handled one at a time on the IntentService worker thread, and each start rescans
@@ -41,7 +42,7 @@ class DelayedSendService extends IntentService {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    final ChatRowCursor message = new ChatRowCursor(cursor);
+                    final MessageRow message = new MessageRow(cursor);
                     // Rows are sorted by date, so the first row that is not yet due means no later
                     // row is due either, and the loop stops there.
                     if (message.date <= System.currentTimeMillis()) {
@@ -65,8 +66,13 @@ class DelayedSendService extends IntentService {
                                 // Below Lollipop the MMS row is left in place.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     message.prepareSend(this, false);
-                                    MmsHelper.Companion.send(this, message);
+                                    MmsHelper.Companion.sendMms(this, message);
                                 }
+                                break;
+                            case 4: // Telegram: the waiting row is replaced by the one the send writes
+                                cr.delete(ContentUris.withAppendedId(Provider.MESSAGES_URI, message.id), null, null);
+                                message.id = 0;
+                                new SendMessageTask(this, message).sendTelegram(null);
                                 break;
                         }
                     } else {
@@ -88,7 +94,7 @@ class DelayedSendService extends IntentService {
                                                 App.PENDINGINTENT_FLAG_IMMUTABLE |
                                                         PendingIntent.FLAG_UPDATE_CURRENT);
                         }
-                        App.Companion.get(this).schedule(message.date, pendingIntent);
+                        App.Companion.get(this).setAlarm(message.date, pendingIntent);
                         break;
                     }
                 }
@@ -103,15 +109,15 @@ class DelayedSendService extends IntentService {
     @Override
     public
     int onStartCommand(final Intent intent, final int flags, final int startId) {
-        final m_2 builder = new m_2(this, "persistent");
-        builder.H.icon = R.drawable.ic_notification;
-        builder.f(getString(R.string.chat_attach_schedule));
-        builder.e(getString(R.string.chat_message_statusPending));
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "persistent");
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(getString(R.string.chat_attach_schedule));
+        builder.setContentText(getString(R.string.chat_message_statusPending));
         // low priority
-        builder.j = -1;
+        builder.setPriority(-1);
         // This runs on the main thread before the intent reaches onHandleIntent, so the service
         // stays in the foreground for the whole pass.
-        startForeground(4, builder.b());
+        startForeground(4, builder.build());
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -9,9 +9,9 @@ import android.os.Looper
 import android.widget.RemoteViews
 import com.soltetix.messaging.R
 import common.ReminderNotifyRunnable
-import e0.h0_2
-import e0.y_2
-import f0.b_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import java.util.Calendar
 import java.util.Date
 
@@ -42,7 +42,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
                 R.drawable.notification_bg1
             )
 
-            val app = App.from(context)
+            val app = App.get(context)
             if (app.stickerSettings.shouldSchedule()) {
                 val stickerSettings = app.stickerSettings
                 val stickerSet = stickerSettings.stickerSet
@@ -87,7 +87,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
             )
 
             // remember scheduled time
-            App.from(context).preferences.prefs.edit()
+            App.get(context).preferences.prefs.edit()
                 .putLong("freeMessagesNotificationScheduledFor", c.timeInMillis).apply()
         }
 
@@ -108,9 +108,9 @@ class LocalNotificationReceiver : BroadcastReceiver() {
             // kinds never overwrite each other.
             val pendingIntent = PendingIntent.getBroadcast(
                 context, id, intent,
-                App.IMMUTABLE_FLAG or PendingIntent.FLAG_UPDATE_CURRENT
+                App.PENDINGINTENT_FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-            App.from(context).scheduleAlarm(millis, pendingIntent)
+            App.get(context).setAlarm(millis, pendingIntent)
         }
 
         fun showNotification(
@@ -122,7 +122,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
                 return
 
             if (id == 12) {
-                val app = App.from(context)
+                val app = App.get(context)
                 // On this path the sticker-left check below is skipped. The runnable receives
                 // every argument unchanged.
                 if (app.appVisible) {
@@ -143,27 +143,27 @@ class LocalNotificationReceiver : BroadcastReceiver() {
             if (id == 13) {
                 // The free-messages reminder is dropped for premium users, even though the alarm
                 // still fired.
-                if (App.from(context).billing.isPremiumActive())
+                if (App.get(context).billing.isPremiumActive())
                     return
             }
 
-            val notificationHelper = h0_2(context)
-            val builder = y_2(context, "reminder")
-            builder.G.icon = R.drawable.ic_notification
-            builder.z = b_2.getColor(context, R.color.primary)
-            builder.d(title)
-            builder.c(text)
-            builder.j = 0
-            builder.A = 1
-            builder.x = "recommendation"
-            builder.e(-1)
-            builder.g = PendingIntent.getActivity(
+            val notificationHelper = NotificationManagerCompat.from(context)
+            val builder = NotificationCompat.Builder(context, "reminder")
+            builder.setSmallIcon(R.drawable.ic_notification)
+            builder.color = ContextCompat.getColor(context, R.color.primary)
+            builder.setContentTitle(title)
+            builder.setContentText(text)
+            builder.priority = 0
+            builder.setVisibility(1)
+            builder.setCategory("recommendation")
+            builder.setDefaults(-1)
+            builder.setContentIntent(PendingIntent.getActivity(
                 context, 1,
                 Intent(context, SplashActivity::class.java)
                     .putExtra("com.soltetix.messenger.EXTRA_LOCAL_NOTIFICATION_ID", id),
-                PendingIntent.FLAG_UPDATE_CURRENT or App.IMMUTABLE_FLAG
-            )
-            builder.f(16, true)
+                PendingIntent.FLAG_UPDATE_CURRENT or App.PENDINGINTENT_FLAG_IMMUTABLE
+            ))
+            builder.setAutoCancel(true)
 
             // custom content view
             val layout = RemoteViews(context.packageName, R.layout.notification)
@@ -175,11 +175,11 @@ class LocalNotificationReceiver : BroadcastReceiver() {
             layout.setTextViewText(R.id.textView_title, title)
             val titleColor =
                 when (id) {
-                    13 -> b_2.getColor(
+                    13 -> ContextCompat.getColor(
                         context,
                         R.color.telegram
                     )
-                    else -> b_2.getColor(context, R.color.purple)
+                    else -> ContextCompat.getColor(context, R.color.purple)
                 }
             layout.setTextColor(
                 R.id.textView_title,
@@ -188,18 +188,18 @@ class LocalNotificationReceiver : BroadcastReceiver() {
             layout.setTextViewText(R.id.textView_text, text)
             val textColor =
                 when (id) {
-                    13 -> b_2.getColor(context, R.color.textLight)
-                    else -> b_2.getColor(context, R.color.purple)
+                    13 -> ContextCompat.getColor(context, R.color.textLight)
+                    else -> ContextCompat.getColor(context, R.color.purple)
                 }
             layout.setTextColor(
                 R.id.textView_text,
                 textColor
             )
-            builder.B = layout
+            builder.setContent(layout)
 
             // The value passed is id + 2, so ids 11, 12 and 13 become 13, 14 and 15. This differs
             // from the alarm request code.
-            notificationHelper.e(null, id + 2, builder.a())
+            notificationHelper.notify(null, id + 2, builder.build())
         }
     }
 

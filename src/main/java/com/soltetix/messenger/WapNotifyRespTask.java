@@ -11,8 +11,6 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import b9.h_2;
-
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu_alt.NotifyRespInd;
 import com.google.android.mms.pdu_alt.PduComposer;
@@ -23,7 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.UUID;
 
-import k8.l_2;
+import kotlin.Unit;
 
 /**
  * Builds a NotifyResp.ind for an MMS notification and sends it through the system MMS service. The
@@ -49,7 +47,7 @@ public final class WapNotifyRespTask extends AsyncTask {
                 dir.mkdirs();
             }
             // A random name keeps concurrent responses from sharing a file.
-            String fileName = UUID.randomUUID().toString() + (!h_2.j(".dat", ".", false, 2) ? "." + ".dat" : ".dat");
+            String fileName = UUID.randomUUID().toString() + (!".dat".startsWith(".") ? "." + ".dat" : ".dat");
             final File file = new File(dir, fileName);
             final Context fileContext = this.context;
             byte[] bytes = new PduComposer(this.context, notifyRespInd).make();
@@ -72,7 +70,7 @@ public final class WapNotifyRespTask extends AsyncTask {
         } catch (IOException e) {
             App.Companion.logError("WapNotifyRespTask.doInBackground", e);
         }
-        return l_2.a;
+        return Unit.INSTANCE;
     }
 
     /** Logs a failed send and removes the temporary PDU file. */

@@ -34,7 +34,7 @@ class SendMessageTask {
      */
     class MessageSentReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            App.logInfo(
+            App.log(
                 "MessageSentReceiver.onReceive",
                 "Message ${intent.data} " + if (resultCode == Activity.RESULT_OK) "sent" else "failed to send"
             )
@@ -55,7 +55,7 @@ class SendMessageTask {
 
     class MessageDeliveredReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            App.logInfo("MessageDeliveredReceiver.onReceive", "Message ${intent.data} delivered")
+            App.log("MessageDeliveredReceiver.onReceive", "Message ${intent.data} delivered")
 
             val uri = intent.data ?: return
             val bundle = intent.extras ?: return
@@ -109,7 +109,7 @@ class SendMessageTask {
             address = number,
             body = text,
             date = delay,
-            subId = subId
+            subscriptionId = subId
         )
     )
 
@@ -138,28 +138,28 @@ class SendMessageTask {
                     1,
                     Intent(context, MessageSentReceiver::class.java)
                         .setData(uri),
-                    App.PENDING_INTENT_FLAGS
+                    App.PENDINGINTENT_FLAG_IMMUTABLE
                 )
             )
 
             // With delivery reports off, deliveryIntents stays empty and no delivery receiver
             // fires.
-            if (App.from(context).preferences().prefs.getBoolean("deliveryReport", true)) {
+            if (App.get(context).preferences.prefs.getBoolean("deliveryReport", true)) {
                 deliveryIntents.add(
                     PendingIntent.getBroadcast(
                         context,
                         1,
                         Intent(context, MessageDeliveredReceiver::class.java)
                             .setData(uri),
-                        App.PENDING_INTENT_FLAGS
+                        App.PENDINGINTENT_FLAG_IMMUTABLE
                     )
                 )
             }
         }
 
-        val subId = message.subId
+        val subId = message.subscriptionId
         // A subId of 0 or INVALID, or an API below 22, falls back to the default SmsManager. This
-        // checks message.subId, not the subId resolved in sendSmsOrQueue.
+        // checks message.subscriptionId, not the subId resolved in sendSmsOrQueue.
         val sm = if (subId == SubscriptionManager.INVALID_SUBSCRIPTION_ID || subId == 0 ||
             Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1
         ) {
@@ -179,10 +179,10 @@ class SendMessageTask {
 
             // Both counters are raised on every send; they are separate keys.
             App.logEvent(context, App.MessageEvent.MessageSent, "transport", "SMS", "type", "text/plain")
-            App.from(context).preferences().run {
+            App.get(context).preferences.run {
                 prefs.edit().putInt("statsSent", prefs.getInt("statsSent", 0) + 1).apply()
             }
-            App.from(context).preferences().run {
+            App.get(context).preferences.run {
                 prefs.edit().putInt("statsSent_v314", prefs.getInt("statsSent_v314", 0) + 1).apply()
             }
 
@@ -197,27 +197,27 @@ class SendMessageTask {
             App.logError("SendMessageTask.sendSms", e)
         }
 
-        App.from(context).secretChat().startMessageDeleteCountdown(message.threadId, ContentUris.parseId(uri))
+        App.get(context).secretChat.scheduleMessageDelete(message.threadId, ContentUris.parseId(uri))
 
         callback?.invoke(0, uri)
     }
 
 
     fun sendSmsOrQueue(callback: ((status: Int, uri: Uri?) -> Unit)?) {
-        if (!App.from(context).canSendSms()) {
+        if (!App.get(context).canSendSms()) {
             callback?.invoke(1, null)
             return
         }
 
         // The subId comes from the message, then the preferred default, then the first active
         // subscription on API 22+.
-        var subId = message.subId
+        var subId = message.subscriptionId
 
         if (subId == SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
-            subId = App.from(context).preferences().defaultSubId()
+            subId = App.get(context).preferences.defaultSubId()
         }
 
-        val subs = App.from(context).subscriptions()
+        val subs = App.get(context).subscriptions()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && subId == SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
             if (subs.isEmpty()) {
                 callback?.invoke(2, null)
@@ -272,20 +272,20 @@ class SendMessageTask {
             callback?.invoke(4, null)
         } else {
             // Sending to a blocked address unblocks it and refreshes the conversation list.
-            if (App.from(context).preferences().isBlocked(address)) {
-                App.from(context).preferences().setBlocked(address, false)
+            if (App.get(context).preferences.isBlocked(address)) {
+                App.get(context).preferences.setBlocked(address, false)
                 context.contentResolver.notifyChange(Provider.CONVERSATIONS_URI, null)
             }
 
             // Any explicit subscription (subId other than -1) forces SMS, as does Telegram being
             // logged out or not ready.
-            if (!App.from(context).telegram().isLoggedIn() || !App.from(context).isTelegramReady() || message.subId != -1) {
+            if (!App.get(context).telegram().isLoggedIn() || !App.get(context).isTelegramReady() || message.subscriptionId != -1) {
                 sendSmsOrQueue(callback)
             } else {
-                val peer = App.from(context).telegram().getUser(message.threadId)
+                val peer = App.get(context).telegram().getUser(message.threadId)
 
                 // A peer that is unknown or not authorized also falls back to SMS.
-                if (peer == null || peer.userId == 0L || !App.from(context).telegram().isAuthorized(peer.userId)) {
+                if (peer == null || peer.userId == 0L || !App.get(context).telegram().isAuthorized(peer.userId)) {
                     sendSmsOrQueue(callback)
                 } else if (message.date > System.currentTimeMillis()) {
                     /* Queue the message for later */
@@ -325,16 +325,16 @@ class SendMessageTask {
 
                     callback?.invoke(0, uri)
                 } else {
-                    App.from(context).telegram().sendMessage(peer.userId, address, message.threadId, body, null, null) { result, uri ->
+                    App.get(context).telegram().sendMessage(peer.userId, address, message.threadId, body, null, null) { result, uri ->
                         if (result != null) {
-                            App.from(context).preferences().run {
+                            App.get(context).preferences.run {
                                 prefs.edit().putInt("statsSent", prefs.getInt("statsSent", 0) + 1).apply()
                             }
-                            App.from(context).preferences().run {
+                            App.get(context).preferences.run {
                                 prefs.edit().putInt("statsSent_v314", prefs.getInt("statsSent_v314", 0) + 1).apply()
                             }
 
-                            App.from(context).secretChat().startMessageDeleteCountdown(message.threadId, ContentUris.parseId(uri!!))
+                            App.get(context).secretChat.scheduleMessageDelete(message.threadId, ContentUris.parseId(uri!!))
 
                             callback?.invoke(0, uri)
                         } else {
@@ -368,7 +368,7 @@ class SendMessageTask {
                     }
                     1 -> {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            message.markRead(task.context, false)
+                            message.prepareSend(task.context, false)
                             DefaultSmsHandler.handle(task.context, task.message)
                         }
                     }
@@ -377,9 +377,9 @@ class SendMessageTask {
                         // logged out or the address is null, nothing is sent again.
                         task.context.contentResolver.delete(task.message.uri(), null, null)
 
-                        task.message.markRead(task.context, false)
+                        task.message.prepareSend(task.context, false)
 
-                        val telegram = App.from(task.context).telegram()
+                        val telegram = App.get(task.context).telegram()
                         if (telegram.isLoggedIn() && task.message.address != null) {
                             telegram.deleteRemote(task.message.address!!, task.message.address!!) {
                                 task.sendTelegram(null)

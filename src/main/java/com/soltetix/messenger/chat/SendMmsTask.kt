@@ -131,7 +131,7 @@ internal class SendMmsTask(
 
             val context = this.contextRef.get()
             if (context != null) {
-                req.deliveryReport = if (App.get(context).settings.deliveryReports) 128 else 129
+                req.deliveryReport = if (App.get(context).preferences.isDeliveryReportsEnabled()) 128 else 129
             }
         } catch (e: InvalidHeaderValueException) {
         }
@@ -175,7 +175,7 @@ internal class SendMmsTask(
             // checks for and corrects.
             var messageUri = persister.persist(
                 req, outboxUri,
-                true, false, null
+                true, false, null, subscriptionId
             )
 
             context.contentResolver.query(messageUri, null, null, null, null).use { cursor ->
@@ -201,7 +201,7 @@ internal class SendMmsTask(
             // Read the message into our Provider and update the uri to use.
             val providerRecord = Provider.importMessage(context, 1, messageUri.lastPathSegment?.toLong() ?: 0L)
             if (providerRecord == null) {
-                App.logException(
+                App.logError(
                     "SendMmsTask.doInBackground",
                     Exception("Failed to read $messageUri into our provider")
                 )
@@ -281,7 +281,7 @@ internal class SendMmsTask(
             )
 
         } catch (t: Exception) {
-            App.logException("SendMmsTask.doInBackground", t)
+            App.logError("SendMmsTask.doInBackground", t)
         }
 
         // Returned even when the try block caught an exception, so onPostExecute updates stats
@@ -293,15 +293,15 @@ internal class SendMmsTask(
         val context = contextRef.get() ?: return
 
         if (uri != null) {
-            App.trackEvent(context, App.Event.MmsSent)
+            App.logEvent(context, App.MessageEvent.MmsSent)
 
             // Update stats counters
-            var settings = App.get(context).settings
+            var settings = App.get(context).preferences
             settings.prefs.edit().putInt(
                 "statsSent",
                 settings.statsSent + 1
             ).apply()
-            settings = App.get(context).settings
+            settings = App.get(context).preferences
             settings.prefs.edit().putInt(
                 "statsSent_v314",
                 settings.statsSentV314 + 1
@@ -364,7 +364,7 @@ internal class SendMmsTask(
 
                 // A missing extra gives thread 0.
                 val threadId = serviceIntent.getLongExtra("threadId", 0L)
-                App.get(context).secretChat.onMessageSent(threadId, messageId)
+                App.get(context).secretChat.scheduleMessageDelete(threadId, messageId)
             } else {
                 // Log the failure
                 App.log("SendMmsTask.MmsSentReceiver","MMS send failed: $resultCode")

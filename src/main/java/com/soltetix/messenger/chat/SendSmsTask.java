@@ -20,16 +20,18 @@ import com.soltetix.messenger.db.Provider;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import k8.l_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import preferences.PreferenceStore;
+import kotlin.Unit;
+
+import settings.AppPreferences;
 
 /**
  * Writes the message row, then either hands it to DelayedSendService or sends it now. The context
  * is held weakly so a queued task does not keep an Activity alive.
  */
 public
-class SendSmsTask extends AsyncTask<l_2, l_2, Uri> {
+class SendSmsTask extends AsyncTask<Unit, Unit, Uri> {
 
     public final WeakReference<Context> contextRef;
     public final long                   sendTime;
@@ -61,7 +63,7 @@ class SendSmsTask extends AsyncTask<l_2, l_2, Uri> {
 
     @Override
     public
-    Uri doInBackground(final l_2... params) {
+    Uri doInBackground(final Unit... params) {
         Context context = contextRef.get();
         Context appContext = context == null ? null : context.getApplicationContext();
         // If the context is gone, the task is cancelled before any row is written.
@@ -89,7 +91,7 @@ class SendSmsTask extends AsyncTask<l_2, l_2, Uri> {
             if (this.subscriptionId != -1) {
                 values.put("sub_id", Integer.valueOf(this.subscriptionId));
             }
-            uri = appContext.getContentResolver().insert(ContentUris.withAppendedId(Provider.THREAD_MESSAGES_URI, this.threadId), values);
+            uri = appContext.getContentResolver().insert(ContentUris.withAppendedId(Provider.THREADS_URI, this.threadId), values);
         }
         if (scheduled) {
             // The service rechecks the waiting rows and schedules its own wake-up; nothing is sent
@@ -131,15 +133,15 @@ class SendSmsTask extends AsyncTask<l_2, l_2, Uri> {
         // exception the row keeps status 32.
         try {
             smsManager.sendMultipartTextMessage(this.address, null, parts, sentIntents, deliveryIntents);
-            App.Companion.track(appContext, App.ScreenType.SmsSent);
-            PreferenceStore preferences = App.Companion.get(appContext).getPreferences();
+            App.Companion.logEvent(appContext, App.MessageEvent.SmsSent);
+            AppPreferences preferences = App.Companion.get(appContext).getPreferences();
             int sentCount = preferences.prefs.getInt("statsSent", 0) + 1;
             preferences.prefs.edit().putInt("statsSent", sentCount).apply();
-            PreferenceStore preferencesV314 = App.Companion.get(appContext).getPreferences();
+            AppPreferences preferencesV314 = App.Companion.get(appContext).getPreferences();
             int sentCountV314 = preferencesV314.getStatsSentV314() + 1;
             preferencesV314.prefs.edit().putInt("statsSent_v314", sentCountV314).apply();
-            j1.a_2.a(appContext)
-                    .c(new Intent("com.soltetix.messenger.ACTION_SMS_SENT").putExtra("android.intent.extra.TEXT", this.body));
+            LocalBroadcastManager.getInstance(appContext)
+                    .sendBroadcast(new Intent("com.soltetix.messenger.ACTION_SMS_SENT").putExtra("android.intent.extra.TEXT", this.body));
         } catch (Exception e) {
             App.Companion.logError("SendSmsTask.doInBackground", e);
         }

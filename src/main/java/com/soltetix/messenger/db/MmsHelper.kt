@@ -14,7 +14,7 @@ import android.os.Bundle
 import android.provider.Telephony
 import android.telephony.SmsManager
 import androidx.core.content.FileProvider
-import chat.Message
+import model.MessageRow
 import chat.SaveMessageRunnable
 import com.google.android.mms.InvalidHeaderValueException
 import com.google.android.mms.pdu_alt.CharacterSets
@@ -44,13 +44,13 @@ class MmsHelper {
          */
         fun sendMms(
             context: Context,
-            message: Message
+            message: MessageRow
         ) {
             val messageUri = ContentUris.withAppendedId(
-                Provider.CONTENT_URI,
+                Provider.MESSAGES_URI,
                 message.id
             )
-            val deliveryReport = App.getApp(context).getMmsSettings().isDeliveryReportEnabled()
+            val deliveryReport = App.get(context).preferences.isDeliveryReportsEnabled()
 
             // Create the message PDU
             val pduBody = PduBody()
@@ -71,8 +71,8 @@ class MmsHelper {
             }
 
             // Add media parts
-            if (message.attachments != null) {
-                for (attachment in message.attachments!!.withIndex()) {
+            if (message.parts != null) {
+                for (attachment in message.parts!!.withIndex()) {
                     // Time plus loop index keeps part ids distinct within one message.
                     val partId =
                         "mms" + System.currentTimeMillis() + '_' + attachment.index
@@ -115,10 +115,10 @@ class MmsHelper {
             // A rejected header value is skipped silently and the request is sent without it.
             try {
                 sendReq.setPriority(PduHeaders.PRIORITY_NORMAL)
-                sendReq.setReadReport(PduHeaders.READ_REPORT_NO)
-                sendReq.setDeliveryReport(PduHeaders.DELIVERY_REPORT_NO)
+                sendReq.setReadReport(PduHeaders.VALUE_NO)
+                sendReq.setDeliveryReport(PduHeaders.VALUE_NO)
                 // This later call decides the delivery report header, following the MMS settings.
-                sendReq.setDeliveryReport(if (deliveryReport) PduHeaders.DELIVERY_REPORT_YES else PduHeaders.DELIVERY_REPORT_NO)
+                sendReq.setDeliveryReport(if (deliveryReport) PduHeaders.VALUE_YES else PduHeaders.VALUE_NO)
             } catch (ignored: InvalidHeaderValueException) {
             }
 
@@ -142,7 +142,7 @@ class MmsHelper {
             val sentPI = PendingIntent.getBroadcast(
                     context,
                     0,
-                sentIntent, PendingIntent.FLAG_UPDATE_CURRENT or App.PENDING_INTENT_FLAG_IMMUTABLE
+                sentIntent, PendingIntent.FLAG_UPDATE_CURRENT or App.PENDINGINTENT_FLAG_IMMUTABLE
             )
 
             val pduData = PduComposer(context, sendReq).make()
@@ -175,7 +175,7 @@ class MmsHelper {
          */
         fun saveMessage(
             context: Context,
-            message: Message,
+            message: MessageRow,
             callback: ((Uri?) -> Unit)?
         ): Uri? {
             // With a callback the row is written on a pool thread and this returns null at once;
@@ -227,8 +227,8 @@ class MmsHelper {
                     .insert(Uri.parse("content://mms/$messageId/addr"), addrValues)
 
             // Insert media parts
-            if (message.attachments != null) {
-                for (attachment in message.attachments!!) {
+            if (message.parts != null) {
+                for (attachment in message.parts!!) {
                     // Insert part
                     val partValues = ContentValues()
                     partValues.put(Telephony.Mms.Part.MSG_ID, message.address)
@@ -297,7 +297,7 @@ class MmsHelper {
                     File(filePath).delete()
                 }
 
-                val secretChat: SecretChat = App.getApp(context).getSecretChat()
+                val secretChat: SecretChat = App.get(context).secretChat
                 secretChat.scheduleMessageDelete(
                         intent.getLongExtra("threadId", 0),
                         data.getLastPathSegment()?.toLong() ?: 0

@@ -160,13 +160,14 @@ class Games(val context: Context) : ArrayList<Games.Category>() {
                     if (success) {
                         // A missing timestamp reads as 0, so the cache counts as stale and a
                         // refresh follows. With no readable cache, the network is always tried.
-                        if (System.currentTimeMillis() - App.of(context).preferences.sharedPreferences.getLong("gamesLoaded", 0L) <= 28800000L) {
+                        if (System.currentTimeMillis() - App.get(context).preferences.prefs.getLong("gamesLoaded", 0L) <= 28800000L) {
                             return null
                         }
                     }
 
                     try {
-                        val url = HttpRequest("https://pub.gamezop.com/v3/games?id=YOUR_GAMEZOP_ID&lang=" + Locale.getDefault().language)
+                        // The API address is a setting, so a run can point it at another server
+                        val url = HttpRequest(App.get(context).preferences.prefs.getString("gamesApiUrl", "https://pub.gamezop.com/v3/games?id=YOUR_GAMEZOP_ID&lang=") + Locale.getDefault().language)
                         url.connect()
 
                         // Returning null keeps whatever the cache already published on screen.
@@ -175,7 +176,7 @@ class Games(val context: Context) : ArrayList<Games.Category>() {
                         }
 
                         url.openStream().use { ins ->
-                            val response = Gson().fromJson(
+                            val response = Gson().fromJson<GamesResponse>(
                                 JsonReader(InputStreamReader(ins)),
                                 GamesResponse::class.java
                             )
@@ -191,11 +192,11 @@ class Games(val context: Context) : ArrayList<Games.Category>() {
                                     App.logError("Games.loadGames.saveToFile", e)
                                 }
 
-                                val preferences = App.of(context).preferences
+                                val preferences = App.get(context).preferences
                                 val now = System.currentTimeMillis()
                                 // A zero time is stored by removing the key
-                                (if (now != 0L) preferences.sharedPreferences.edit().putLong("gamesLoaded", now)
-                                else preferences.sharedPreferences.edit().remove("gamesLoaded")).apply()
+                                (if (now != 0L) preferences.prefs.edit().putLong("gamesLoaded", now)
+                                else preferences.prefs.edit().remove("gamesLoaded")).apply()
                                 return response.games
                             }
                         }

@@ -32,16 +32,14 @@ public final class IntruderSelfieActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.o(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         Uri data = getIntent().getData();
         // Without a data URI nothing is loaded and the view keeps its layout content.
         if (data != null) {
-            RequestBuilder request = Glide.g(this).b();
             // Sets the model to load directly
-            request.F = data;
-            request.H = true;
-            request.A(new RequestListener<Object>() {
+            RequestBuilder request = Glide.with(this).load(data);
+            request.listener(new RequestListener<Object>() {
                 @Override
                 public boolean onResourceReady(Object resource, Object model, Target<Object> target, DataSource dataSource, boolean isFirstResource) {
                     Drawable drawable = (Drawable) resource;
@@ -58,13 +56,12 @@ public final class IntruderSelfieActivity extends BaseActivity {
                     return false;
                 }
             });
-            request.z((TouchImageView) findViewById(R.id.image_detail));
+            request.into((TouchImageView) findViewById(R.id.image_detail));
         }
     }
 
     @Override
     public void onBackPressed() {
-        // Mask 1 tells the Kotlin default stub to use the default for the second argument.
-        BaseActivity.exitLock$default(this, null, 1, null);
+        exitLock();
     }
 }

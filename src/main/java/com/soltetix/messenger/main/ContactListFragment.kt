@@ -37,10 +37,10 @@ import ui.NewContactClickListener
 import common.BaseAdapter
 import common.ContactQueries
 import common.ContactsPlaceholder
-import common.PhoneNumbers
 import common.SearchAdapter
 import common.SectionCursorAdapter
 import java.util.ArrayList
+import phone.PhoneNumberHelper
 import java.util.Locale
 
 class ContactListFragment : BaseTabFragment(), LoaderManager.LoaderCallbacks<Cursor> {
@@ -102,10 +102,10 @@ class ContactListFragment : BaseTabFragment(), LoaderManager.LoaderCallbacks<Cur
         // An empty term is stored as null, so later checks treat searchQuery != null as "a search
         // is active".
         searchQuery = if (searchTerm.isEmpty()) null else searchTerm
-        if (!TextUtils.isEmpty(searchTerm)) App.track(activity, App.MessageEvent.SearchContacts)
+        if (!TextUtils.isEmpty(searchTerm)) App.logEvent(activity, App.MessageEvent.SearchContacts)
 
         // Without contacts access nothing is requested, so the sample rows stay.
-        if (App.get(activity).hasContactsAccess()) loaderManager.c(1, Bundle().apply { putString("LOADER_CONTACTS_SEARCH_QUERY", if (TextUtils.isEmpty(searchTerm)) null else searchTerm) }, this)
+        if (App.get(activity).hasContactsAccess()) LoaderManager.getInstance(this).restartLoader(1, Bundle().apply { putString("LOADER_CONTACTS_SEARCH_QUERY", if (TextUtils.isEmpty(searchTerm)) null else searchTerm) }, this)
     }
 
     override fun clearSearchQuery(): Boolean {
@@ -147,7 +147,7 @@ class ContactListFragment : BaseTabFragment(), LoaderManager.LoaderCallbacks<Cur
 
         // Ads appear only in the default list with privacy off: first at position 2, then every 7
         // rows. -1 disables both.
-        adAdapter = ContactCursorAdapter(view.context, if (mode != 1 && !App.get(view.context).preferences().isPrivacyEnabled()) 2 else -1, if (mode != 1 && !App.get(view.context).preferences().isPrivacyEnabled()) 7 else -1)
+        adAdapter = ContactCursorAdapter(view.context, if (mode != 1 && !App.get(view.context).preferences.isPrivacyEnabled()) 2 else -1, if (mode != 1 && !App.get(view.context).preferences.isPrivacyEnabled()) 7 else -1)
         adapter = SectionedContactAdapter(adAdapter) { applySearch(it) }
         adapter.query = searchQuery ?: ""
         adapter.setSpeechLauncher {
@@ -184,7 +184,7 @@ class ContactListFragment : BaseTabFragment(), LoaderManager.LoaderCallbacks<Cur
     override fun loadContacts() {
         val context = context ?: return
         if (App.get(context).hasContactsAccess()) {
-            loaderManager.c(1, null, this)
+            LoaderManager.getInstance(this).restartLoader(1, null, this)
             // The placeholder sits in the list's grandparent, so it is removed from there once
             // access exists.
             ContactsPlaceholder.remove(requireView().findViewById<View>(R.id.recyclerView).parent.parent as ViewGroup)
@@ -250,14 +250,14 @@ class ContactListFragment : BaseTabFragment(), LoaderManager.LoaderCallbacks<Cur
                 val filteredContacts = ContactQueries.filterCursor(data, result)
                 // Same ad rule as at creation, plus searching: any active query turns ads off
                 // (-1). Otherwise the first ad goes at position 2 and then every 7 rows.
-                adAdapter.setAdPosition(if (mode == 1 || searchQuery != null || App.get(requireContext()).preferences().isPrivacyEnabled()) -1 else 2)
-                adAdapter.setAdInterval(if (mode == 1 || searchQuery != null || App.get(requireContext()).preferences().isPrivacyEnabled()) -1 else 7)
+                adAdapter.setAdPosition(if (mode == 1 || searchQuery != null || App.get(requireContext()).preferences.isPrivacyEnabled()) -1 else 2)
+                adAdapter.setAdInterval(if (mode == 1 || searchQuery != null || App.get(requireContext()).preferences.isPrivacyEnabled()) -1 else 7)
                 adAdapter.swapCursor(filteredContacts)
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
 
                 // Results hide the empty view. No query shows the mode's empty screen, and a query
                 // with no matches shows the no-results screen.
-                if (filteredContacts.count > 0) requireView().findViewById<EmptyListView>(R.id.view_emptyList).hide() else if (searchQuery.isNullOrEmpty()) requireView().findViewById<EmptyListView>(R.id.view_emptyList).show(if (mode == DEFAULT_MODE) R.drawable.no_contacts else R.drawable.no_contacts2, if (mode == DEFAULT_MODE) R.string.main_contacts_emptyTitle else R.string.main_contacts_emptyTitle2, if (mode == DEFAULT_MODE) R.string.main_contacts_emptyText else R.string.main_contacts_emptyText2) else requireView().findViewById<EmptyListView>(R.id.view_emptyList).show(R.drawable.no_search, 0, R.string.main_noSearchResults)
+                if (filteredContacts.count > 0) requireView().findViewById<EmptyListView>(R.id.view_emptyList).hide() else if (searchQuery.isNullOrEmpty()) EmptyListView.show(requireView().findViewById(R.id.view_emptyList), if (mode == DEFAULT_MODE) R.drawable.no_contacts else R.drawable.no_contacts2, if (mode == DEFAULT_MODE) R.string.main_contacts_emptyTitle else R.string.main_contacts_emptyTitle2, if (mode == DEFAULT_MODE) R.string.main_contacts_emptyText else R.string.main_contacts_emptyText2) else EmptyListView.show(requireView().findViewById(R.id.view_emptyList), R.drawable.no_search, 0, R.string.main_noSearchResults)
                 // The count reported is after filtering, including any added number row.
                 this.resultCountListener?.invoke(filteredContacts.count, searchQuery)
             }
@@ -273,7 +273,7 @@ class ContactListFragment : BaseTabFragment(), LoaderManager.LoaderCallbacks<Cur
                         name = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
                         photoUri = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI))
                     }
-                    numbers.add(PhoneNumbers.normalize(requireContext(), data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))))
+                    numbers.add(PhoneNumberHelper.normalize(requireContext(), data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))))
                 }
 
                 // Zero numbers does nothing, one opens the chat directly, and more than one asks

@@ -14,29 +14,27 @@ import androidx.core.content.ContextCompat
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.SkuDetails
-import com.google.android.exoplayer2.ui.j_2
 import com.google.android.material.snackbar.Snackbar
-import com.google.firebase.inappmessaging.internal.e_2
-import com.google.firebase.inappmessaging.internal.g0_2
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.soltetix.messaging.R
 import com.soltetix.messenger.App
-import f6.BaseActivity
+import base.BaseActivity
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.SkuDetailsParams
 import f6.PremiumDialogView
 import i6.PremiumActivity_MonthClickListener
 import i6.PremiumActivity_MonthFreeClickListener
 import i6.PremiumActivity_TrialClickListener
 import i6.PremiumActivity_YearClickListener
-import j3.BillingFlowParams
-import j3.SkuDetailsParams
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.Date
+import org.json.JSONObject
 import q6.PremiumDialogDismissListener
 import q6.PremiumSkuListener
 import x4.ViewUtils
-import yb.HttpRequest
+import http.HttpRequest
 
 class PremiumActivity : BaseActivity() {
 
@@ -74,9 +72,7 @@ class PremiumActivity : BaseActivity() {
 
         (getCachedView(R.id.textView_games) as TextView).visibility = View.GONE
 
-        (getCachedView(R.id.button_close) as ImageButton).setOnClickListener(
-            j_2(this, 3)
-        )
+        (getCachedView(R.id.button_close) as ImageButton).setOnClickListener { finish() }
         pulse(getCachedView(R.id.button_trial) as Button, 1.1f, 500, -1)
 
         val monthFree = getCachedView(R.id.button_monthFree) as Button
@@ -95,7 +91,7 @@ class PremiumActivity : BaseActivity() {
             val sku = packageName + if (legacy) ".month0" else ".year0"
             // With a null client no query is made, so the SKU listener never runs.
             it?.querySkuDetailsAsync(
-                SkuDetailsParams.Builder()
+                SkuDetailsParams.newBuilder()
                     .setSkusList(arrayListOf(sku))
                     .setType("subs")
                     .build(),
@@ -142,7 +138,7 @@ class PremiumActivity : BaseActivity() {
             if (!isFinishing) {
                 (getCachedView(R.id.layout_progress) as FrameLayout).visibility = View.GONE
                 // 0: purchase completed, 1: canceled by the user
-                when (billingResult.a) {
+                when (billingResult.responseCode) {
                     0 -> {
                         App.logEvent(this, App.MessageEvent.PremiumPurchased)
                         showThankYouDialog(
@@ -158,7 +154,7 @@ class PremiumActivity : BaseActivity() {
                     else ->
                         Snackbar.make(
                             getCachedView(R.id.button_month) as Button,
-                            billingResult.b + " (${billingResult.a})",
+                            billingResult.debugMessage + " (${billingResult.responseCode})",
                             Snackbar.LENGTH_LONG
                         ).show()
                 }
@@ -173,7 +169,7 @@ class PremiumActivity : BaseActivity() {
         billing().whenConnected {
             it?.launchBillingFlow(
                 this,
-                BillingFlowParams.Builder()
+                BillingFlowParams.newBuilder()
                     .setSkuDetails(d)
                     .build()
             )
@@ -213,19 +209,23 @@ class PremiumActivity : BaseActivity() {
         @JvmField
         val NO_FLAGS = 0
 
+        /** The purchase-validation server; a setting, so a run can point it at another server. */
+        @JvmField
+        var validationUrl = "https://billing.example/inapp/"
+
         /**
          * Two handlers are registered, one for "subs" and one for "inapp". With a null client
          * neither is registered.
          */
         fun connectBilling(context: Context) {
-            App.getInstance(context).whenConnected {
-                it?.e(
+            App.get(context).billing.whenConnected {
+                it?.queryPurchasesAsync(
                     "subs",
-                    e_2(context)
+                    PurchasesListener(context, "subs")
                 )
-                it?.e(
+                it?.queryPurchasesAsync(
                     "inapp",
-                    g0_2(context)
+                    PurchasesListener(context, "inapp")
                 )
             }
         }
@@ -246,11 +246,11 @@ class PremiumActivity : BaseActivity() {
                     // token. Other items are skipped without a request.
                     for (p in purchases) {
                         // Only the first SKU of each purchase is validated.
-                        val sku = (p as? Purchase)?.c()?.firstOrNull()
-                            ?: (p as? PurchaseHistoryRecord)?.a()?.firstOrNull()
+                        val sku = (p as? Purchase)?.skus?.firstOrNull()
+                            ?: (p as? PurchaseHistoryRecord)?.skus?.firstOrNull()
                             ?: continue
-                        val purchaseToken = (p as? Purchase)?.b()
-                            ?: (p as? PurchaseHistoryRecord)?.c?.let {
+                        val purchaseToken = (p as? Purchase)?.purchaseToken
+                            ?: (p as? PurchaseHistoryRecord)?.let { JSONObject(it.originalJson) }?.let {
                                 it.optString("token", it.optString("purchaseToken"))
                             }
                             ?: continue
@@ -258,14 +258,14 @@ class PremiumActivity : BaseActivity() {
                         // Purchases are checked one at a time. A failed request is logged, and the
                         // loop moves on to the next purchase.
                         try {
-                            App.logDebug("PremiumActivity.validatePurchases", "IAB Validating $sku")
-                            val r = HttpRequest("https://billing.example/inapp/")
+                            App.log("PremiumActivity.validatePurchases", "IAB Validating $sku")
+                            val r = HttpRequest(validationUrl)
                             r.params["checkReceipt"] = ""
                             r.params["app"] = appUid
                             r.params["sku"] = sku
                             r.params["token"] = purchaseToken
-                            r.execute()
-                            val s = r.stream()
+                            r.connect()
+                            val s = r.openStream()
                             // The stream is closed even when parsing throws. Close errors are
                             // ignored so they don't hide the parse result.
                             val response = try {
@@ -279,7 +279,7 @@ class PremiumActivity : BaseActivity() {
                             // An expiry of 0 means no usable expiry: the server sent an error or
                             // left the field out, so the default stays.
                             if (0L != response.expires) {
-                                App.logDebug(
+                                App.log(
                                     "PremiumActivity.validatePurchases",
                                     "IAB $sku expires ${Date(response.expires)}"
                                 )
@@ -287,13 +287,13 @@ class PremiumActivity : BaseActivity() {
                                 // 1000 and 2500 give 2500.
                                 maxExpires = maxOf(maxExpires, response.expires)
                             } else {
-                                App.logDebug(
+                                App.log(
                                     "PremiumActivity.validatePurchases",
                                     "IAB $sku failed $response"
                                 )
                             }
                         } catch (e: Exception) {
-                            App.logDebug(
+                            App.log(
                                 "PremiumActivity.validatePurchases",
                                 "IAB $sku failed $e"
                             )

@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.soltetix.messaging.R
-import f6.BaseActivity
+import base.BaseActivity
+import com.android.billingclient.api.SkuDetailsParams
 import i6.SaleCloseClickListener
 import i6.SaleContinueClickListener
-import j3.SkuDetailsParams
 import q6.SaleSkuListener
 import x4.ViewUtils
 
@@ -57,7 +57,7 @@ class PremiumSaleActivity : BaseActivity() {
             // One one-time "inapp" product is queried, not a subscription. With a null client the
             // listener never runs.
             it?.querySkuDetailsAsync(
-                SkuDetailsParams.Builder()
+                SkuDetailsParams.newBuilder()
                     .setSkusList(arrayListOf("com.soltetix.messaging.special.offer.50"))
                     .setType("inapp")
                     .build(),

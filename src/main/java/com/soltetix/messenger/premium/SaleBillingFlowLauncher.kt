@@ -1,8 +1,8 @@
 package com.soltetix.messenger.premium
 
 import com.android.billingclient.api.SkuDetails
-import j3.BillingClient
-import j3.BillingFlowParams
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
 
 /**
  * This launches the flow for the SkuDetails given at construction. A null client launches nothing.
@@ -12,7 +12,7 @@ class SaleBillingFlowLauncher(private val activity: PremiumSaleActivity, private
         override fun invoke(billingClient: BillingClient?) {
             billingClient?.launchBillingFlow(
                 activity,
-                BillingFlowParams.Builder()
+                BillingFlowParams.newBuilder()
                     .setSkuDetails(sku)
                     .build()
             )

@@ -3,7 +3,7 @@ package com.soltetix.messenger.premium
 import android.widget.Button
 import com.google.android.material.snackbar.Snackbar
 import com.soltetix.messaging.R
-import j3.BillingResult
+import com.android.billingclient.api.BillingResult
 
 /**
  * This handles the sale purchase result. Success closes the screen, a cancel does nothing, and
@@ -14,7 +14,7 @@ class SaleResultCallback(private val activity: PremiumSaleActivity) :
     override fun invoke(result: BillingResult, ignore: List<Any>) {
         if (!activity.isFinishing) {
             // 0: purchase completed, 1: canceled by the user
-            when (result.a) {
+            when (result.responseCode) {
                 0 -> {
                     activity.finish()
                 }
@@ -23,7 +23,7 @@ class SaleResultCallback(private val activity: PremiumSaleActivity) :
                 else ->
                     Snackbar.make(
                         activity.getCachedView(R.id.button_continue) as Button,
-                        result.b + " (${result.a})",
+                        result.debugMessage + " (${result.responseCode})",
                         Snackbar.LENGTH_LONG
                     ).show()
             }

@@ -85,7 +85,7 @@ public final class SecretChat {
         // The long multiplier avoids int overflow; with the default 30 the delete is due 30000 ms
         // from now.
         long deleteAt = System.currentTimeMillis() + getDeleteInSeconds() * 1000L;
-        App app = App.Companion.getApp(this.context);
+        App app = App.Companion.get(this.context);
         Context ctx = this.context;
         // Request code derived from the message id's hash
         int requestCode = (int) (messageId ^ (messageId >>> 32));
@@ -100,16 +100,16 @@ public final class SecretChat {
             map.put(Long.valueOf(messageId), scheduledDelete);
         }
         ContentResolver contentResolver = this.context.getContentResolver();
-        Provider.ProviderConstants providerConstants = Provider.Companion;
+        Provider.ProviderConstants providerConstants = Provider.ProviderConstants;
         // Observers of this chat's URI are notified so they can reflect the scheduled delete.
-        contentResolver.notifyChange(ContentUris.withAppendedId(Provider.CHATS_URI, chatId), null);
+        contentResolver.notifyChange(ContentUris.withAppendedId(Provider.CONVERSATIONS_URI, chatId), null);
     }
 
     public static final class DeleteMessageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             ScheduledDelete remove;
-            Map<Long, ScheduledDelete> map = App.Companion.getApp(context).getSecretChat().scheduledDeletes;
+            Map<Long, ScheduledDelete> map = App.Companion.get(context).getSecretChat().scheduledDeletes;
             if (map == null) {
                 remove = null;
             } else {
@@ -120,11 +120,11 @@ public final class SecretChat {
             ScheduledDelete scheduledDelete = remove;
             // With no recorded entry the check uses chat id 0, so the message is deleted only if
             // its recorded chat is still secret.
-            if (!App.Companion.getApp(context).getSecretChat().isSecretChat(scheduledDelete != null ? scheduledDelete.chatId : 0)) {
+            if (!App.Companion.get(context).getSecretChat().isSecretChat(scheduledDelete != null ? scheduledDelete.chatId : 0)) {
                 return;
             }
             ContentResolver contentResolver = context.getContentResolver();
-            Provider.ProviderConstants providerConstants = Provider.Companion;
+            Provider.ProviderConstants providerConstants = Provider.ProviderConstants;
             Uri build = ContentUris.withAppendedId(Provider.MESSAGES_URI, intent.getLongExtra("id", 0)).buildUpon().appendQueryParameter(Provider.PARAM_DELETE, "true").build();
             contentResolver.delete(build, null, null);
         }

@@ -21,7 +21,7 @@ import java.util.Date;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import message.ChatRowCursor;
+import model.MessageRow;
 
 /**
  * Re-sends pending messages older than an hour as SMS or MMS, then schedules the next check for
@@ -35,32 +35,32 @@ public final class FallbackSendService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "persistent");
-        builder.H.icon = R.drawable.ic_notification;
-        builder.f(getString(R.string.chat_attach_schedule));
-        builder.e(getString(R.string.chat_message_statusPending));
-        builder.j = -1;
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(getString(R.string.chat_attach_schedule));
+        builder.setContentText(getString(R.string.chat_message_statusPending));
+        builder.setPriority(-1);
         // Runs before super so the service is in the foreground, as required when started through
         // getForegroundService.
-        startForeground(4, builder.b());
+        startForeground(4, builder.build());
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onHandleIntent(Intent intent) {
-        ChatRowCursor chatRowCursor;
+        MessageRow chatRowCursor;
         // Rows come oldest first, which lets the loop stop at the first message under an hour old.
         Cursor query = getContentResolver().query(Provider.MESSAGES_URI, null, "transport_type=4 AND type=2 AND (status=32 OR status=64 OR status=0)", null, "date");
         if (query != null) {
             try {
                 while (query.moveToNext()) {
-                    chatRowCursor = new ChatRowCursor(query);
+                    chatRowCursor = new MessageRow(query);
                     // Messages still pending after an hour are re-sent as SMS or MMS
                     if (System.currentTimeMillis() - chatRowCursor.date >= 3600000) {
                         // Deleting the pending row before sending keeps it from being picked up
                         // and re-sent on a later pass.
-                        chatRowCursor.cleanUp(this, false);
+                        chatRowCursor.prepareSend(this, false);
                         getContentResolver().delete(ContentUris.withAppendedId(Provider.MESSAGES_URI, chatRowCursor.id), null, null);
-                        App.Companion.getApp(this).onMessagesChanged();
+                        App.Companion.get(this).onMessagesChanged();
                         Collection collection = chatRowCursor.recipients;
                         // No recipient list means a single-address SMS; null address or body
                         // become empty strings.
@@ -74,7 +74,7 @@ public final class FallbackSendService extends IntentService {
                             if (Build.VERSION.SDK_INT >= 21) {
                                 String address = String.valueOf(chatRowCursor.address);
                                 App.Companion companion = App.Companion;
-                                companion.log("FallbackSendService.onHandleIntent", "Falling back to MMS for message to " + address + " (" + ((ChatRowCursor.Recipient) chatRowCursor.recipients.get(0)).address + ")");
+                                companion.log("FallbackSendService.onHandleIntent", "Falling back to MMS for message to " + address + " (" + ((MessageRow.Recipient) chatRowCursor.recipients.get(0)).address + ")");
                                 MmsHelper.Companion mmsHelper = MmsHelper.Companion;
                                 mmsHelper.saveMessage(this, chatRowCursor, null);
                                 mmsHelper.sendMms(this, chatRowCursor);
@@ -98,7 +98,7 @@ public final class FallbackSendService extends IntentService {
                             pendingIntent = PendingIntent.getService(this, 1, serviceIntent, App.PENDINGINTENT_FLAG_IMMUTABLE | 134217728);
                         }
                         App.Companion companion = App.Companion;
-                        App app = companion.getApp(this);
+                        App app = companion.get(this);
                         app.setAlarm(nextCheckAt, pendingIntent);
                         companion.log("FallbackSendService.onHandleIntent", Intrinsics.stringPlus("Scheduling next check at ", new Date(nextCheckAt)));
                         // Every later row is newer, so one alarm for this row covers them all.

@@ -7,14 +7,14 @@ import actions.ActionClickListener
 
 import com.soltetix.messaging.R
 
-import common.CommonActivity
+import base.BaseActivity
 
-class RegisterActivity : CommonActivity() {
+class RegisterActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_telegram_register)
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.o(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val terms = intent.getStringExtra("com.soltetix.messenger.telegram.EXTRA_TERMS")
         // The terms extra is passed on as is and is null when the caller did not supply it.
         findViewById<Button>(R.id.button_next).setOnClickListener(ActionClickListener(1, this, terms))

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -32,9 +33,9 @@ class SettingsTranslationActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings_translation)
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.o(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The switch reads as on when the preference was never saved.
-        findViewById<SwitchCompat>(R.id.switch_translate).isChecked = app().settings().prefs.getBoolean("translate", true)
+        findViewById<SwitchCompat>(R.id.switch_translate).isChecked = app().preferences.prefs.getBoolean("translate", true)
         findViewById<SwitchCompat>(R.id.switch_translate).setOnClickListener(SettingsClickListener(this, 2))
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
@@ -52,9 +53,10 @@ class SettingsTranslationActivity : BaseActivity() {
                 // Icon, tint and click mode all rely on the same downloaded test and must change
                 // together.
                 imageViewDelete.setImageResource(if (downloadedLanguages.contains(Translator.LANGUAGES[position].first)) R.drawable.ic_trash_gray else R.drawable.ic_download)
-                imageViewDelete.setColorFilter(h0.f_2.a(
+                imageViewDelete.setColorFilter(ResourcesCompat.getColor(
                     imageViewDelete.resources,
-                    if (downloadedLanguages.contains(Translator.LANGUAGES[position].first)) R.color.textLighter else R.color.primary
+                    if (downloadedLanguages.contains(Translator.LANGUAGES[position].first)) R.color.textLighter else R.color.primary,
+                    null
                 ), PorterDuff.Mode.SRC_ATOP)
                 imageViewDelete.setOnClickListener(LanguageClickListener(downloadedLanguages.contains(Translator.LANGUAGES[position].first), this@SettingsTranslationActivity, position))
             }

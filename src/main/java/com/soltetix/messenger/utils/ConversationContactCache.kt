@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import com.soltetix.messenger.App
 import com.soltetix.messenger.db.Provider
-import messages.MessageRow
+import model.MessageRow
 import patterns.NumberPattern
 import phone.PhoneNumberHelper
 import settings.AppPreferences
@@ -90,7 +90,7 @@ class ConversationContactCache(context: Context, val preferences: AppPreferences
             }
             // The timestamp is stored even when nothing changed.
             val timestamp = System.currentTimeMillis()
-            cache.preferences.sharedPreferences.edit()
+            cache.preferences.prefs.edit()
                     .putLong(PREF_RELOADED_TIMESTAMP, timestamp)
                     .apply()
 
@@ -128,7 +128,7 @@ class ConversationContactCache(context: Context, val preferences: AppPreferences
                 } catch (ignored: Exception) {
                     // An unreadable file zeroes the reload timestamp so it reads as never
                     // reloaded, and the cache starts empty.
-                    preferences.sharedPreferences.edit()
+                    preferences.prefs.edit()
                             .putLong(PREF_RELOADED_TIMESTAMP, 0)
                             .apply()
                     null
@@ -220,7 +220,7 @@ class ConversationContactCache(context: Context, val preferences: AppPreferences
             // Without permissions nothing is queried and "" is returned.
             App.get(appContext).hasPermissions() -> {
                 appContext.contentResolver.query(
-                        ContentUris.withAppendedId(Provider.THREAD_URI, threadId),
+                        ContentUris.withAppendedId(Provider.THREADS_URI, threadId),
                         arrayOf(Telephony.Mms.Addr.ADDRESS),
                         null, null,
                         "${Telephony.Mms.DEFAULT_SORT_ORDER} LIMIT 1")

@@ -1,0 +1,12 @@
+package ui
+
+import android.app.Activity
+import com.ortiz.touch.TouchImageView
+import com.soltetix.messaging.R
+
+/** Resets the photo's zoom once its image is set. */
+class ImageZoomRunnable(val activity: Activity, val which: Int) : Runnable {
+    override fun run() {
+        activity.findViewById<TouchImageView>(R.id.image_detail).setZoom(1f)
+    }
+}
