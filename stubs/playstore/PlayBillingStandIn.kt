@@ -28,8 +28,10 @@ class PlayBillingStandIn(context: Context, private val listener: PurchasesUpdate
     }
 
     override fun startConnection(stateListener: BillingClientStateListener) {
-        connected = true
-        main.post { stateListener.onBillingSetupFinished(result(BillingResponseCode.OK)) }
+        main.post {
+            connected = true
+            stateListener.onBillingSetupFinished(result(BillingResponseCode.OK))
+        }
     }
 
     override fun endConnection() {

@@ -53,7 +53,8 @@ public final class IntruderSelfieActivity extends BaseActivity {
                 public boolean onLoadFailed(GlideException glideException, Object model, Target<Object> target, boolean isFirstResource) {
                     ((TouchImageView) IntruderSelfieActivity.this.findViewById(R.id.image_detail)).setImageResource(R.drawable.ic_image_circle);
                     ((TouchImageView) IntruderSelfieActivity.this.findViewById(R.id.image_detail)).setZoom(1.0f);
-                    return false;
+                    // Handled: otherwise Glide clears the placeholder with its (missing) error image
+                    return true;
                 }
             });
             request.into((TouchImageView) findViewById(R.id.image_detail));

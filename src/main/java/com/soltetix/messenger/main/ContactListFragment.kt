@@ -335,7 +335,7 @@ class ContactListFragment : BaseTabFragment(), LoaderManager.LoaderCallbacks<Cur
             for (i in 0 until adAdapter.itemCount) {
                 // Only type 10 rows are contacts; lower types come from the base adapter and are
                 // skipped.
-                if (getItemViewType(i) == 10) {
+                if (adAdapter.getItemViewType(i) == 10) {
                     val cursor = adAdapter.getCursorAt(i)
                     cursor?.let {
                         val name = it.getString(it.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) ?: ""

@@ -17,7 +17,7 @@ import com.soltetix.messenger.App
 class BillingManager(private val app: App, clientFactory: (PurchasesUpdatedListener) -> BillingClient) :
     PurchasesUpdatedListener, BillingClientStateListener {
 
-    private val client = clientFactory(this)
+    val client = clientFactory(this)
     private val pending = ArrayList<(BillingClient?) -> Unit>()
 
     var purchaseListener: ((BillingResult, List<Any>) -> Unit)? = null

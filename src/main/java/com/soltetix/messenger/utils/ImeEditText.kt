@@ -15,6 +15,8 @@ class ImeEditText(context: Context, attrs: AttributeSet?) : AppCompatEditText(co
     var richContentListener: ((InputContentInfoCompat) -> Unit)? = null
 
     override fun onCreateInputConnection(editorInfo: EditorInfo): InputConnection? {
+        // From Android 12 the base class writes the content types itself, so this comes after it
+        val connection = super.onCreateInputConnection(editorInfo)
         // Advertises image support so keyboards can offer to commit images.
         EditorInfoCompat.setContentMimeTypes(editorInfo, arrayOf("image/*"))
         // A commit is accepted only when richContentListener is set; returning false otherwise
@@ -26,7 +28,7 @@ class ImeEditText(context: Context, attrs: AttributeSet?) : AppCompatEditText(co
             } ?: false
         }
         // Wrapped only when the base connection is non-null.
-        return super.onCreateInputConnection(editorInfo)?.let { InputConnectionCompat.createWrapper(it, editorInfo, listener) }
+        return connection?.let { InputConnectionCompat.createWrapper(it, editorInfo, listener) }
     }
 
     /**
