@@ -134,6 +134,14 @@ class TelegramTest {
         app.contentResolver.insert(Provider.MESSAGES_URI, ContentValues().apply { put("thread_id", 7); put("address", "+15551230000") })
         assertEquals(ConversationContactCache.Contact("+15551230000", "Ann"), app.contactCache.getContact(7))
         assertTrue(app.contactCache.contacts.containsKey(7))
+        var finished = 0
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(object : android.content.BroadcastReceiver() {
+            override fun onReceive(c: android.content.Context, i: Intent) { finished++ }
+        }, android.content.IntentFilter(ConversationContactCache.ACTION_FINISHED))
+        ConversationContactCache.ReloadTask(app.contactCache).execute(7L, 8L)
+        TestHost.await { finished > 0 }
+        idle()
+        assertEquals(1, finished)
         assertNull(NumberPattern.match("+15551230000"))
         assertEquals("BANK BANK", NumberPattern.match("BANK")!!.let { "${it.number} ${it.formatted}" })
     }
