@@ -120,9 +120,12 @@ class SmsTest {
 
         val service = Robolectric.buildService(DelayedSendService::class.java).create().get()
         insert("type=6,date=1000,address=+15551239999,body=Due,thread_id=3,transport_type=0")
+        val mms = insert("type=6,date=1001,address=+15551239999,body=Pic,thread_id=3,transport_type=1")
+        TestHost.registerSystemStore()
         service.onHandleIntent(Intent())
-        assertEquals(listOf("Later" to 6, "Due" to 2), rows().map { it.body to it.box })
+        assertEquals(listOf("Later" to 6, "Pic" to 6, "Due" to 2), rows().map { it.body to it.box })
         assertEquals("+15551239999", lastSms.destinationAddress)
+        assertEquals(mms, shadowOf(lastMms.sentIntent).savedIntent.data)
         assertEquals(at, shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.triggerAtTime)
     }
 

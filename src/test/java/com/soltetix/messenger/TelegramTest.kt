@@ -68,6 +68,12 @@ class TelegramTest {
         assertNull(lastSms)
         assertEquals(1, app.preferences.statsSent)
         assertEquals(FallbackSendService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        SendMessageTask.process(SendMessageTask(app, row))
+        idle()
+        val again = rows().single()
+        assertTrue(again.id != row.id)
+        assertEquals(1, TelegramServer.messages.count { it.to == TelegramServer.messages.last().to && it.text == "Hi" })
     }
 
     @Test
@@ -114,15 +120,19 @@ class TelegramTest {
     fun lateTelegramMessagesGoOutAsSms() {
         allowSms()
         val hourAgo = System.currentTimeMillis() - 3_700_000
-        for ((body, date) in listOf("Old" to hourAgo, "New" to System.currentTimeMillis())) {
+        TestHost.registerSystemStore()
+        for ((body, date) in listOf("Old" to hourAgo, "Group" to hourAgo, "New" to System.currentTimeMillis())) {
             app.contentResolver.insert(Provider.MESSAGES_URI, ContentValues().apply {
                 put("transport_type", 4); put("type", 2); put("status", 32); put("body", body); put("date", date)
                 put("address", "+15551230000"); put("thread_id", 7)
+                if (body == "Group") put("recipients", "+15551230000 +15551230001")
             })
         }
         Robolectric.buildService(FallbackSendService::class.java).create().get().onHandleIntent(Intent())
         assertEquals(listOf("Old"), lastSms.parts)
-        assertEquals(listOf("New" to 4, "Old" to 0), rows().map { it.body to it.type }.sortedBy { it.first })
+        assertEquals("com.soltetix.messaging.fileprovider", TestHost.lastMms.contentUri.authority)
+        assertEquals(listOf(0, 1, 4), rows().map { it.type }.sorted())
+        assertEquals("New", rows("transport_type=4").single().body)
         val alarm = shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).nextScheduledAlarm!!
         assertEquals(rows("body='New'").single().date + 3_600_000, alarm.triggerAtTime)
     }
