@@ -11,7 +11,7 @@ import com.soltetix.messenger.telegram.RegisterActivity
 class SplashActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PremiumActivity.connectBilling(this)
+        PremiumActivity.connectBilling(app())
         LocalNotificationReceiver.LocalNotificationHelper.scheduleDailyReminders(this)
         if (!app().telegram().isLoggedIn() &&
             app().preferences.prefs.getLong("freeMessagesNotificationScheduledFor", 0L) == 0L
