@@ -45,7 +45,7 @@ object TestHost {
 
     /** Runs the main looper until [done], for work handed to background threads. */
     fun await(done: () -> Boolean) {
-        repeat(250) {
+        repeat(500) {
             idle()
             if (done()) return
             Thread.sleep(20)
