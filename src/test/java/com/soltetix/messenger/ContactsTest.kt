@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Bundle
@@ -151,5 +152,21 @@ class ContactsTest {
         assertEquals(Intent.ACTION_INSERT, shadowOf(host).nextStartedActivity.action)
         f.onLoadFinished(Loader<android.database.Cursor>(app).apply { }, null)
         assertEquals(app.getString(R.string.main_contacts_emptyText), emptyText(f))
+    }
+
+    @Test
+    fun allowingContactsOnTheStartScreenShowsThem() {
+        contacts.add("Alice", "+1 555 0100")
+        TestHost.registerSystemStore()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val f = splash.supportFragmentManager.findFragmentById(android.R.id.content) as ContactListFragment
+        f.resultCountListener = { _, _ -> loads++ }
+        splash.findViewById<View>(R.id.button_allow).performClick()
+        val asked = shadowOf(splash).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        loaded { splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+        assertEquals(listOf("Alice"), names(f))
+        assertNull(splash.findViewById<View>(R.id.layout_contactsPlaceholder))
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,9 +39,20 @@ class PremiumTest {
     private fun snackbar(activity: Activity) =
         idle().let { _ -> activity }.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
+    /** Purchases are validated by the local stand-in, never by an outside host. */
+    private val server = JsonServer()
+    private val validationUrl = PremiumActivity.validationUrl
+
     @Before
-    fun playableSounds() {
+    fun playableSoundsAndLocalValidation() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        PremiumActivity.validationUrl = server.url("/inapp/")
+    }
+
+    @After
+    fun restoreValidation() {
+        PremiumActivity.validationUrl = validationUrl
+        server.close()
     }
 
     private fun premiumScreen(): PremiumActivity {
@@ -135,31 +147,28 @@ class PremiumTest {
     @Test
     fun purchasesAreValidatedAndLatestExpiryKept() {
         val later = System.currentTimeMillis() + 86_400_000
-        JsonServer().use { server ->
-            server.answer("/inapp/") {
-                when (it["token"]) {
-                    "a" -> JsonServer.Answer(200, """{"expires":${later - 1000}}""")
-                    "b" -> JsonServer.Answer(200, """{"expires":$later}""")
-                    else -> JsonServer.Answer(200, """{"error":"invalid"}""")
-                }
+        server.answer("/inapp/") {
+            when (it["token"]) {
+                "a" -> JsonServer.Answer(200, """{"expires":${later - 1000}}""")
+                "b" -> JsonServer.Answer(200, """{"expires":$later}""")
+                else -> JsonServer.Answer(200, """{"error":"invalid"}""")
             }
-            PremiumActivity.validationUrl = server.url("/inapp/")
-            var result: Long? = null
-            PremiumActivity.validatePurchases("app", listOf(purchase("x", "a"), purchase("y", "b"), purchase("z", "c"), "other")) { result = it }
-            TestHost.await { result != null }
-            assertEquals(later, result)
-            assertEquals(listOf("a", "b", "c"), server.requests.map { it["token"] })
-            assertEquals("y", server.requests[1]["sku"])
-
-            result = null
-            PremiumActivity.validatePurchases("app", listOf(purchase("z", "c"))) { result = it }
-            TestHost.await { result != null }
-            assertEquals(0L, result)
-
-            assertFalse(app.billing.isPremiumActive())
-            store.completePurchase("subs", purchase("com.soltetix.messaging.year0", "b"))
-            TestHost.await { app.billing.isPremiumActive() }
-            assertTrue(app.billing.isPremiumActive())
         }
+        var result: Long? = null
+        PremiumActivity.validatePurchases("app", listOf(purchase("x", "a"), purchase("y", "b"), purchase("z", "c"), "other")) { result = it }
+        TestHost.await { result != null }
+        assertEquals(later, result)
+        assertEquals(listOf("a", "b", "c"), server.requests.map { it["token"] })
+        assertEquals("y", server.requests[1]["sku"])
+
+        result = null
+        PremiumActivity.validatePurchases("app", listOf(purchase("z", "c"))) { result = it }
+        TestHost.await { result != null }
+        assertEquals(0L, result)
+
+        assertFalse(app.billing.isPremiumActive())
+        store.completePurchase("subs", purchase("com.soltetix.messaging.year0", "b"))
+        TestHost.await { app.billing.isPremiumActive() }
+        assertTrue(app.billing.isPremiumActive())
     }
 }

@@ -1,5 +1,6 @@
 package com.soltetix.messenger
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.content.BroadcastReceiver
@@ -7,6 +8,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -164,5 +166,20 @@ class SmsTest {
         val replies = chat.findViewById<QuickReplyView>(R.id.quickReplyView)
         replies.getChildAt(1).performClick()
         assertEquals(listOf("\ud83d\udc4d"), lastSms.parts)
+    }
+
+    @Test
+    fun chatScreenAsksForSmsPermissionsThenSends() {
+        TestHost.registerSystemStore()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().setData(Uri.parse("smsto:+4915112345678"))).setup().get()
+        chat.findViewById<EditText>(R.id.editText_message).setText("Hallo")
+        chat.findViewById<View>(R.id.button_send).performClick()
+        val asked = shadowOf(chat).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS), asked.requestedPermissions.toList())
+        allowSms()
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(3) { PackageManager.PERMISSION_GRANTED })
+        idle()
+        assertEquals("+4915112345678", lastSms.destinationAddress)
+        assertEquals(listOf("Hallo"), lastSms.parts)
     }
 }

@@ -37,6 +37,7 @@ class StartTest {
         File("target/splash.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(texts.contains("John Doe0"))
         assertTrue(texts.contains(activity.getString(com.soltetix.messaging.R.string.contacts_permission)))
-        assertEquals(20, texts.count { it.startsWith("John Doe") }.coerceAtLeast(20))
+        val tab = activity.supportFragmentManager.findFragmentById(android.R.id.content) as com.soltetix.messenger.main.ContactListFragment
+        assertEquals((0 until 20).map { "John Doe$it" }, (0 until tab.adAdapter.itemCount).mapNotNull { tab.adAdapter.getCursorAt(it)?.getString(1) })
     }
 }

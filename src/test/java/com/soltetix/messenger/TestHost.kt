@@ -56,7 +56,7 @@ object TestHost {
 
     /** SMS may be sent: the permissions, subscription 1 and the SMS service. */
     fun allowSms() {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS)
         shadowOf(app.getSystemService(SubscriptionManager::class.java))
             .setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo())
         registerSms()
