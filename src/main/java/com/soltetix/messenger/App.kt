@@ -63,7 +63,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
     fun isTelegramReady(): Boolean =
         (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
 
-    private fun granted(permission: String) =
+    fun granted(permission: String) =
         checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
     fun hasContactsAccess() = granted(Manifest.permission.READ_CONTACTS)

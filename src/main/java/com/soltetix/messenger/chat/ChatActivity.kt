@@ -7,7 +7,6 @@ import android.provider.Telephony
 import android.view.View
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
 import base.BaseActivity
 import com.soltetix.messaging.R
 import com.soltetix.messenger.utils.ImeEditText
@@ -36,7 +35,7 @@ class ChatActivity : BaseActivity() {
     private fun send(text: String, onSent: () -> Unit) {
         if (text.isEmpty()) return
         val missing = arrayOf(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS)
-            .filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+            .filterNot { app().granted(it) }
         if (missing.isNotEmpty()) {
             pending = { send(text, onSent) }
             ActivityCompat.requestPermissions(this, missing.toTypedArray(), 2)
