@@ -158,7 +158,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
             builder.setCategory("recommendation")
             builder.setDefaults(-1)
             builder.setContentIntent(PendingIntent.getActivity(
-                context, 1,
+                context, id,
                 Intent(context, SplashActivity::class.java)
                     .putExtra("com.soltetix.messenger.EXTRA_LOCAL_NOTIFICATION_ID", id),
                 PendingIntent.FLAG_UPDATE_CURRENT or App.PENDINGINTENT_FLAG_IMMUTABLE

@@ -60,7 +60,7 @@ public final class WapNotifyRespTask extends AsyncTask {
             // configured for this authority.
             Uri uri = FileProvider.getUriForFile(fileContext, "com.soltetix.messaging.fileprovider", file);
             PendingIntent sentIntent = PendingIntent.getBroadcast(this.context, 0,
-                    new Intent(this.context, NotifyRespSentReceiver.class).putExtra("file_path", file.getPath()),
+                    new Intent(this.context, NotifyRespSentReceiver.class).setData(uri).putExtra("file_path", file.getPath()),
                     PendingIntent.FLAG_CANCEL_CURRENT | App.PENDINGINTENT_FLAG_IMMUTABLE);
             // The send completes asynchronously, so the file must outlive this call.
             // NotifyRespSentReceiver removes it, reading the path from the intent extra.

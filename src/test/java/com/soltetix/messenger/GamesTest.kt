@@ -68,6 +68,24 @@ class GamesTest {
     }
 
     @Test
+    fun laterRequestGetsThePublishedList() {
+        serve(200, game("a", "Action"))
+        load()
+        app.preferences.prefs.edit().remove("gamesLoaded").apply()
+        val release = java.util.concurrent.CountDownLatch(1)
+        server.answer("/v3/games") { release.await(10, java.util.concurrent.TimeUnit.SECONDS); JsonServer.Answer(500, "{}") }
+        val games = Games(app)
+        var first = 0
+        var second = 0
+        games.loadGames { first++ }
+        TestHost.await { first == 1 }
+        games.loadGames { second++ }
+        release.countDown()
+        TestHost.await { games.pendingCallbacks.isEmpty() }
+        assertEquals(1 to 1, first to second)
+    }
+
+    @Test
     fun localNamesFallBackToEnglishThenEmpty() {
         val game = Games.Game()
         assertEquals("", game.localName)

@@ -56,6 +56,7 @@ class MmsTest {
         assertEquals("com.soltetix.messaging.fileprovider", lastMms.contentUri.authority)
         assertTrue(pduFile().path.contains("/files/images/"))
         assertEquals("application/smil", String(sentRequest().body.getPart(0).contentType))
+        assertSmilShows(sentRequest(), 2)
         assertEquals(row.uri(), shadowOf(lastMms.sentIntent).savedIntent.data)
         idle()
         assertEquals(1, app.preferences.statsSent)
@@ -71,12 +72,17 @@ class MmsTest {
         MmsHelper.sendMms(app, message)
         val req = sentRequest()
         assertEquals(listOf("application/smil", "text/plain", "image/jpeg"), (0 until req.body.partsNum).map { String(req.body.getPart(it).contentType) })
+        assertSmilShows(req, 2)
         assertEquals(128, req.deliveryReport)
         assertEquals(ContentUris(4), shadowOf(lastMms.sentIntent).savedIntent.data)
         app.preferences.prefs.edit().putBoolean("deliveryReport", false).apply()
         MmsHelper.sendMms(app, message)
         assertEquals(129, sentRequest().deliveryReport)
     }
+
+    /** The slideshow's image is part [index] of the request. */
+    private fun assertSmilShows(req: SendReq, index: Int) =
+        assertTrue(String(req.body.getPart(0).data).contains("<img src=\"${String(req.body.getPart(index).contentLocation)}\""))
 
     private fun ContentUris(id: Long) = android.content.ContentUris.withAppendedId(Provider.MESSAGES_URI, id)
 
@@ -86,15 +92,19 @@ class MmsTest {
         for (receiver in listOf(MmsHelper.MmsSentReceiver::class.java, SendMmsTask.MmsSentReceiver::class.java)) {
             val uri = app.contentResolver.insert(Provider.MESSAGES_URI, ContentValues().apply { put("type", 4); put("status", 32) })!!
             val file = File(app.filesDir, "pdu").apply { writeBytes(byteArrayOf(1)) }
-            fun report(code: Int, messageId: String?) {
+            fun report(code: Int, messageId: String?, data: ByteArray? = confirmation(messageId)) {
                 val intent = Intent(app, receiver).setData(uri).putExtra("file_path", file.path)
-                    .putExtra(SmsManager.EXTRA_MMS_DATA, confirmation(messageId))
+                data?.let { intent.putExtra(SmsManager.EXTRA_MMS_DATA, it) }
                 app.sendOrderedBroadcast(intent, null, null, null, code, null, null)
                 idle()
             }
             report(1, "m-1")
-            assertTrue(file.exists())
+            assertFalse(file.exists())
             assertEquals(32, rows("_id=${uri.lastPathSegment}").single().status)
+            file.writeBytes(byteArrayOf(1))
+            report(Activity.RESULT_OK, null, null)
+            assertFalse(file.exists())
+            assertEquals("2 0", rows("_id=${uri.lastPathSegment}").single().let { "${it.box} ${it.status}" })
             report(Activity.RESULT_OK, null)
             assertFalse(file.exists())
             assertEquals(null, mId(uri))

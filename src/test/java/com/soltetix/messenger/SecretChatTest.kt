@@ -42,6 +42,16 @@ class SecretChatTest {
     }
 
     @Test
+    fun alarmInANewProcessStillDeletes() {
+        secret(7, true)
+        sendSms(7)
+        app.secretChat.scheduledDeletes.clear()
+        alarms.nextScheduledAlarm!!.operation!!.send()
+        idle()
+        assertTrue(rows().isEmpty())
+    }
+
+    @Test
     fun chatThatIsNotSecretSchedulesNothing() {
         sendSms(8)
         assertNull(alarms.nextScheduledAlarm)

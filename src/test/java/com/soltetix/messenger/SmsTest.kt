@@ -38,8 +38,8 @@ import org.robolectric.Shadows.shadowOf
 class SmsTest {
     private val results = ArrayList<Pair<Int, Uri?>>()
 
-    private fun send(text: String, date: Long = 0, subId: Int = -1) =
-        SendMessageTask(app, 7, "+15551230000", text, subId, date).sendSmsOrQueue { s, u -> results.add(s to u) }
+    private fun send(text: String, delay: Long = 0, subId: Int = -1) =
+        SendMessageTask(app, 7, "+15551230000", text, subId, delay).sendSmsOrQueue { s, u -> results.add(s to u) }
 
     private fun insert(values: String): Uri = app.contentResolver.insert(Provider.MESSAGES_URI, ContentValues().apply {
         values.split(",").map { it.split("=") }.forEach { (k, v) -> put(k, v) }
@@ -82,6 +82,24 @@ class SmsTest {
         SendMessageTask(app, 7, "+15551230000", "", -1).sendTelegram { s, u -> results.add(s to u) }
         assertEquals(listOf(1 to null, 2 to null, 4 to null), results)
         assertTrue(rows().isEmpty())
+        allowSms()
+        SendMessageTask(app, 7, "", "Hello", -1).sendSmsOrQueue { s, u -> results.add(s to u) }
+        val failed = rows().single()
+        assertEquals(3 to failed.uri(), results.last())
+        assertEquals(64, failed.status)
+    }
+
+    @Test
+    fun preferredSimSendsTheMessage() {
+        allowSms()
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo(),
+            org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).buildSubscriptionInfo())
+        app.preferences.prefs.edit().putInt("defaultSubId", 2).apply()
+        send("Hello")
+        assertEquals(2, rows().single().subscriptionId)
+        assertEquals(listOf("Hello"), shadowOf(android.telephony.SmsManager.getSmsManagerForSubscriptionId(2)).lastSentMultipartTextMessageParams.parts)
+        assertNull(lastSms)
     }
 
     private fun report(receiver: Class<*>, uri: Uri, code: Int, pdu: String? = null) {
@@ -114,9 +132,11 @@ class SmsTest {
     @Test
     fun futureMessageIsQueuedAndSentWhenDue() {
         allowSms()
-        val at = System.currentTimeMillis() + 3_600_000
-        send("Later", at)
-        assertEquals(listOf(6 to at), rows().map { it.box to it.date })
+        val before = System.currentTimeMillis()
+        send("Later", 3_600_000)
+        val at = rows().single().date
+        assertTrue(at in before + 3_600_000..System.currentTimeMillis() + 3_600_000)
+        assertEquals(6, rows().single().box)
         assertEquals(DelayedSendService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertNull(lastSms)
 

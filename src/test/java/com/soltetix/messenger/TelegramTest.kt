@@ -77,6 +77,23 @@ class TelegramTest {
     }
 
     @Test
+    fun resendKeepsItsRowWhenTelegramCannotTakeIt() {
+        loggedInWithPeer()
+        send()
+        val row = rows().single()
+        app.getSharedPreferences("telegram", 0).edit().remove("userId").apply()
+        SendMessageTask.process(SendMessageTask(app, row))
+        idle()
+        assertEquals(listOf(row.id), rows().map { it.id })
+        telegram.sendRequest("terms") {}
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        SendMessageTask.process(SendMessageTask(app, row))
+        idle()
+        assertEquals("0 32 Hi", rows().single().let { "${it.type} ${it.status} ${it.body}" })
+        assertEquals(listOf("Hi"), lastSms.parts)
+    }
+
+    @Test
     fun futureTelegramMessageIsQueuedThenSentByDelayedService() {
         loggedInWithPeer()
         SendMessageTask(app, model.MessageRow(threadId = 7, address = "+15551230000", body = "Later",
@@ -154,6 +171,19 @@ class TelegramTest {
         assertEquals(1, finished)
         assertNull(NumberPattern.match("+15551230000"))
         assertEquals("BANK BANK", NumberPattern.match("BANK")!!.let { "${it.number} ${it.formatted}" })
+    }
+
+    @Test
+    fun longContactReloadAnnouncesTheFirstTwentyThenAll() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_SMS, android.Manifest.permission.READ_CONTACTS)
+        for (thread in 1L..25L) app.contentResolver.insert(Provider.MESSAGES_URI, ContentValues().apply { put("thread_id", thread); put("address", "+155512300%02d".format(thread)) })
+        val sizes = ArrayList<Int>()
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(object : android.content.BroadcastReceiver() {
+            override fun onReceive(c: android.content.Context, i: Intent) { sizes.add(app.contactCache.contacts.size) }
+        }, android.content.IntentFilter(ConversationContactCache.ACTION_FINISHED))
+        ConversationContactCache.ReloadTask(app.contactCache).execute(*(1L..25L).toList().toTypedArray())
+        TestHost.await { sizes.size == 2 }
+        assertEquals(listOf(20, 25), sizes)
     }
 
     @Test

@@ -60,11 +60,15 @@ object TestHost {
         shadowOf(app.getSystemService(SubscriptionManager::class.java))
             .setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo())
         registerSms()
-        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams()
-        shadowOf(SmsManager.getDefault()).clearLastSentMultimediaMessageParams()
+        for (manager in listOf(SmsManager.getDefault(), SmsManager.getSmsManagerForSubscriptionId(1))) {
+            shadowOf(manager).clearLastSentMultipartTextMessageParams()
+            shadowOf(manager).clearLastSentMultimediaMessageParams()
+        }
     }
 
-    val lastSms get() = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+    /** The last SMS sent on subscription 1, else on the default manager (a row with no subscription). */
+    val lastSms get() = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).lastSentMultipartTextMessageParams
+        ?: shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
 
     val lastMms get() = shadowOf(SmsManager.getDefault()).lastSentMultimediaMessageParams
 

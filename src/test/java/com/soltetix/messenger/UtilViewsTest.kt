@@ -127,7 +127,7 @@ class UtilViewsTest {
         list.layout(0, 0, 500, 500)
         var clicks = 0
         list.setOnClickListener { clicks++ }
-        fun touch(action: Int, x: Float) = list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 20f, 0))
+        fun touch(action: Int, x: Float, y: Float = 20f) = list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
         touch(MotionEvent.ACTION_DOWN, 300f)
         touch(MotionEvent.ACTION_MOVE, 220f)
         assertEquals(-80f, adapter.offset)
@@ -138,6 +138,12 @@ class UtilViewsTest {
         assertEquals(0, clicks)
         touch(MotionEvent.ACTION_DOWN, 300f)
         touch(MotionEvent.ACTION_UP, 300f)
+        assertEquals(1, clicks)
+        touch(MotionEvent.ACTION_DOWN, 300f)
+        touch(MotionEvent.ACTION_MOVE, 298f, 200f)
+        assertEquals(0f, adapter.offset)
+        assertEquals(0f, list.getChildAt(0).translationX)
+        touch(MotionEvent.ACTION_UP, 298f, 200f)
         assertEquals(1, clicks)
     }
 }

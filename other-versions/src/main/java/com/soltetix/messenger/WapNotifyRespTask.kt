@@ -38,11 +38,11 @@ class WapNotifyRespTask(val context: Context, val pduData: ByteArray?) :
                 out.flush()
             }
             val fileUri = FileProvider.b(context, file)
-            // Request code 0 is shared by every response. FLAG_CANCEL_CURRENT cancels any earlier
-            // such PendingIntent and makes a new one carrying this file's path.
+            // Request code 0 is shared by every response, but the file's URI as data keeps each
+            // PendingIntent apart, so FLAG_CANCEL_CURRENT cancels no earlier response's.
             val sentIntent = PendingIntent.getBroadcast(
                 context, 0, Intent(context, NotifyRespSentReceiver::class.java)
-                    .putExtra("file_path", file.path),
+                    .setData(fileUri).putExtra("file_path", file.path),
                 PendingIntent.FLAG_CANCEL_CURRENT or App.IMMUTABLE_FLAG
             )
             val smsManager = SmsManager.getDefault();

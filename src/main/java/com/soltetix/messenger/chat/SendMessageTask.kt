@@ -24,7 +24,8 @@ import java.util.ArrayList
 
 /**
  * Callbacks get a status and a row uri: 0 when the message was handed off or queued, 1 when SMS
- * sending is not allowed, 2 when no subscription is available, 4 when there is nothing to send.
+ * sending is not allowed, 2 when no subscription is available, 3 when the send failed, 4 when
+ * there is nothing to send.
  */
 class SendMessageTask {
 
@@ -89,9 +90,8 @@ class SendMessageTask {
     }
 
     /**
-     * The delay ends up in MessageRow.date, which sendSmsOrQueue compares with the current time.
-     * The default 0 is always in the past, so the message goes out at once; a small relative value
-     * like 5000 does too.
+     * The delay, in milliseconds from now, ends up as the send time in MessageRow.date, which
+     * sendSmsOrQueue compares with the current time. The default 0 sends at once.
      */
     @JvmOverloads
     constructor(
@@ -108,7 +108,7 @@ class SendMessageTask {
             threadId = threadId,
             address = number,
             body = text,
-            date = delay,
+            date = System.currentTimeMillis() + delay,
             subscriptionId = subId
         )
     )
@@ -158,8 +158,8 @@ class SendMessageTask {
         }
 
         val subId = message.subscriptionId
-        // A subId of 0 or INVALID, or an API below 22, falls back to the default SmsManager. This
-        // checks message.subscriptionId, not the subId resolved in sendSmsOrQueue.
+        // A subId of 0 or INVALID, or an API below 22, falls back to the default SmsManager.
+        // sendSmsOrQueue sets message.subscriptionId to the subId it resolved.
         val sm = if (subId == SubscriptionManager.INVALID_SUBSCRIPTION_ID || subId == 0 ||
             Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1
         ) {
@@ -192,9 +192,13 @@ class SendMessageTask {
                         .putExtra(Intent.EXTRA_TEXT, message.body)
                 )
         } catch (e: Exception) {
-            // Errors are only logged. The callback below still reports 0, and the row keeps
-            // whatever status it had.
+            // A send that throws marks the row failed and reports 3.
             App.logError("SendMessageTask.sendSms", e)
+            val values = ContentValues(1)
+            values.put(Telephony.Sms.STATUS, Telephony.Sms.STATUS_FAILED)
+            context.contentResolver.update(uri, values, null, null)
+            callback?.invoke(3, uri)
+            return
         }
 
         App.get(context).secretChat.scheduleMessageDelete(message.threadId, ContentUris.parseId(uri))
@@ -259,6 +263,7 @@ class SendMessageTask {
             context.startService(Intent(context, DelayedSendService::class.java))
             callback?.invoke(0, pendingUri)
         } else {
+            message.subscriptionId = subId
             sendSms(message, pendingUri!!, callback)
         }
     }
@@ -373,14 +378,15 @@ class SendMessageTask {
                         }
                     }
                     4 -> {
-                        // The old local row is deleted before the remote copy. If Telegram is
-                        // logged out or the address is null, nothing is sent again.
-                        task.context.contentResolver.delete(task.message.uri(), null, null)
-
                         task.message.prepareSend(task.context, false)
 
+                        // The old local row is replaced by the one the send writes, as in
+                        // DelayedSendService. If Telegram is logged out or the address is null,
+                        // nothing is sent again and the row stays.
                         val telegram = App.get(task.context).telegram()
                         if (telegram.isLoggedIn() && task.message.address != null) {
+                            task.context.contentResolver.delete(task.message.uri(), null, null)
+                            task.message.id = 0
                             telegram.deleteRemote(task.message.address!!, task.message.address!!) {
                                 task.sendTelegram(null)
                             }

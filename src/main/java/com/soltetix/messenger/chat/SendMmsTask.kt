@@ -102,8 +102,8 @@ internal class SendMmsTask(
             size += pb.data.size
         }
 
-        // Build a small slideshow Smil
-        val jpgFileName = body.getPart(0).generateLocation()
+        // Build a small slideshow Smil around the attachment, the last of the caller's parts
+        val jpgFileName = body.getPart(body.partsNum - 1).generateLocation()
 
         val text =
             "<smil xmlns=\"http://www.w3.org/2001/SMIL20/Language\"><head><layout/></head>" +
@@ -320,7 +320,7 @@ internal class SendMmsTask(
         override fun onReceive(context: Context, serviceIntent: Intent) {
 
             val resultCode = this.resultCode
-            // On any other result the row is not updated and the PDU file is kept.
+            // On any other result the row is not updated and only the PDU file is deleted.
             if (resultCode == Activity.RESULT_OK) {
                 // The message Uri we attached to the PendingIntent
                 val contentUri = serviceIntent.data
@@ -332,12 +332,10 @@ internal class SendMmsTask(
                 values.put("type", 2)
                 values.put("status", 0)
 
-                // Parse the send confirmation returned with the result
-                val parser = PduParser(
-                    serviceIntent.getByteArrayExtra(SmsManager.EXTRA_MMS_DATA),
-                    false
-                )
-                val response = parser.parse()
+                // Parse the send confirmation returned with the result, if the platform gave one
+                val response = serviceIntent.getByteArrayExtra(SmsManager.EXTRA_MMS_DATA)?.let {
+                    PduParser(it, false).parse()
+                }
                 if (response is SendConf) {
                     if (response.messageId != null) {
                         // The carrier's message id is stored as a UTF-8 string.
@@ -368,6 +366,7 @@ internal class SendMmsTask(
             } else {
                 // Log the failure
                 App.log("SendMmsTask.MmsSentReceiver","MMS send failed: $resultCode")
+                serviceIntent.getStringExtra("file_path")?.let { File(it).delete() }
             }
         }
     }

@@ -130,7 +130,7 @@ class SendSmsTask extends AsyncTask<Unit, Unit, Uri> {
                 SmsManager
                         .getSmsManagerForSubscriptionId(this.subscriptionId);
         // Statistics and the sent broadcast happen only if the send call does not throw. On an
-        // exception the row keeps status 32.
+        // exception the row gets status 64.
         try {
             smsManager.sendMultipartTextMessage(this.address, null, parts, sentIntents, deliveryIntents);
             App.Companion.logEvent(appContext, App.MessageEvent.SmsSent);
@@ -144,6 +144,11 @@ class SendSmsTask extends AsyncTask<Unit, Unit, Uri> {
                     .sendBroadcast(new Intent("com.soltetix.messenger.ACTION_SMS_SENT").putExtra("android.intent.extra.TEXT", this.body));
         } catch (Exception e) {
             App.Companion.logError("SendSmsTask.doInBackground", e);
+            if (uri != null) {
+                ContentValues failed = new ContentValues(1);
+                failed.put("status", Integer.valueOf(64));
+                appContext.getContentResolver().update(uri, failed, null, null);
+            }
         }
         if (uri != null) {
             String lastPathSegment = uri.getLastPathSegment();

@@ -89,7 +89,7 @@ class MmsHelper {
             // Create and add SMIL part
             val smil =
                 "<smil xmlns=\"http://www.w3.org/2001/SMIL20/Language\"><head><layout/></head>" +
-                        "<body><par dur=\"8000ms\"><img src=\"" + pduBody.getPart(0).generateLocation() + "\"/>" +
+                        "<body><par dur=\"8000ms\"><img src=\"" + pduBody.getPart(pduBody.partsNum - 1).generateLocation() + "\"/>" +
                         "</par></body></smil>"
             val smilPart = PduPart()
             smilPart.setContentId("smil".toByteArray(Charsets.UTF_8))
@@ -98,8 +98,8 @@ class MmsHelper {
             smilPart.setData(smil.toByteArray(Charsets.UTF_8))
             messageSize += smilPart.data.size
             // The SMIL part goes to index 0, after its reference was built, so it points at the
-            // first content part (the text part if a body exists, otherwise the first attachment)
-            // and not at itself.
+            // last content part (the last attachment, or the text part if there is none) and not
+            // at itself.
             pduBody.addPart(0, smilPart)
 
             // Create the request
@@ -231,7 +231,7 @@ class MmsHelper {
                 for (attachment in message.parts!!) {
                     // Insert part
                     val partValues = ContentValues()
-                    partValues.put(Telephony.Mms.Part.MSG_ID, message.address)
+                    partValues.put(Telephony.Mms.Part.MSG_ID, messageId)
                     partValues.put(Telephony.Mms.Part.CONTENT_TYPE, attachment.contentType)
                     partValues.put("cid", "<" + System.currentTimeMillis() + ">")
                     val partUri = context.getContentResolver()
@@ -261,7 +261,8 @@ class MmsHelper {
 
     class MmsSentReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Only a successful send updates the row; a failure is only logged.
+            // Only a successful send updates the row; a failure is logged and its temp file
+            // deleted.
             if (resultCode == Activity.RESULT_OK) {
                 val data = intent.getData() ?: return // No message URI, nothing to update
 
@@ -272,7 +273,7 @@ class MmsHelper {
 
                 val response: GenericPdu?
                 val pduData: ByteArray? = intent.getByteArrayExtra("android.telephony.extra.MMS_DATA")
-                response = PduParser(pduData, false).parse()
+                response = if (pduData != null) PduParser(pduData, false).parse() else null
                 if (response is SendConf) {
                     if (response.getMessageId() != null) {
                         val messageId: ByteArray = response.getMessageId()
@@ -307,6 +308,7 @@ class MmsHelper {
                         "MmsHelper.MmsSentReceiver",
                         "MMS send failed: $resultCode"
                 )
+                intent.getStringExtra("file_path")?.let { File(it).delete() }
             }
         }
     }

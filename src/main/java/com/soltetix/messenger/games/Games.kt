@@ -104,13 +104,15 @@ class Games(val context: Context) : ArrayList<Games.Category>() {
     val pendingCallbacks = ArrayList<() -> Unit>()
 
     /**
-     * Only the call that finds the queue empty starts a task. Later calls just queue their
-     * callback until the running task finishes.
+     * Only the call that finds the queue empty starts a task. Later calls queue their callback
+     * until the running task finishes, and run it at once if a list was already published.
      */
     fun loadGames(callback: () -> Unit) {
         pendingCallbacks.add(callback)
 
-        if (pendingCallbacks.size == 1) {
+        if (pendingCallbacks.size > 1 && any { it.games.isNotEmpty() }) {
+            callback()
+        } else if (pendingCallbacks.size == 1) {
             @SuppressLint("StaticFieldLeak")
             val loadTask = object : AsyncTask<Unit, List<Game>?, List<Game>?>() {
                 // Runs on the main thread, so the category lists are only rebuilt there. A null

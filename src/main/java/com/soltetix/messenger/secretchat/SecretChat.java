@@ -21,7 +21,7 @@ import model.ScheduledDelete;
 
 /**
  * Per-chat secret flags and the delete delay live in the "secretChat" preferences; pending deletes
- * are tracked only in memory.
+ * are tracked in memory, and each alarm carries its chat id too.
  */
 public final class SecretChat {
     public final int activeIconId;
@@ -89,7 +89,7 @@ public final class SecretChat {
         Context ctx = this.context;
         // Request code derived from the message id's hash
         int requestCode = (int) (messageId ^ (messageId >>> 32));
-        Intent putExtra = new Intent(this.context, DeleteMessageReceiver.class).putExtra("id", messageId);
+        Intent putExtra = new Intent(this.context, DeleteMessageReceiver.class).putExtra("id", messageId).putExtra("chatId", chatId);
         PendingIntent broadcast = PendingIntent.getBroadcast(ctx, requestCode, putExtra, 134217728 | App.PENDINGINTENT_FLAG_IMMUTABLE);
         app.setAlarm(deleteAt, broadcast);
         Map<Long, ScheduledDelete> map = this.scheduledDeletes;
@@ -118,9 +118,9 @@ public final class SecretChat {
                 remove = map.remove(Long.valueOf(intent.getLongExtra("id", 0)));
             }
             ScheduledDelete scheduledDelete = remove;
-            // With no recorded entry the check uses chat id 0, so the message is deleted only if
-            // its recorded chat is still secret.
-            if (!App.Companion.get(context).getSecretChat().isSecretChat(scheduledDelete != null ? scheduledDelete.chatId : 0)) {
+            // With no recorded entry (a new process) the chat id comes from the alarm's intent, so
+            // the message is deleted only if its chat is still secret.
+            if (!App.Companion.get(context).getSecretChat().isSecretChat(scheduledDelete != null ? scheduledDelete.chatId : intent.getLongExtra("chatId", 0))) {
                 return;
             }
             ContentResolver contentResolver = context.getContentResolver();

@@ -83,9 +83,10 @@ class ConversationContactCache(context: Context, val preferences: AppPreferences
                     updateCount++
                 }
                 // Fires only once, after the 20th id, so the list can refresh before a long reload
-                // ends; later ids appear only with the final result.
+                // ends; later ids appear only with the final result. It publishes a copy, since
+                // this thread goes on changing the map.
                 if (++iteration == 20) {
-                    publishProgress(contacts)
+                    publishProgress(HashMap(contacts))
                 }
             }
             // The timestamp is stored even when nothing changed.
@@ -108,9 +109,9 @@ class ConversationContactCache(context: Context, val preferences: AppPreferences
                 cache.contacts.clear()
                 cache.contacts.putAll(result)
             }
-            // ACTION_FINISHED goes out at most once per task, either with the early progress
-            // update or here.
-            if (!broadcastSent) {
+            // ACTION_FINISHED goes out here unless the early progress update sent it already and
+            // the reload changed no entry.
+            if (!broadcastSent || result != null) {
                 LocalBroadcastManager.getInstance(cache.appContext)
                         .sendBroadcast(Intent(ACTION_FINISHED))
             }

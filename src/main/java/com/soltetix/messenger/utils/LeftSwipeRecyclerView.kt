@@ -80,7 +80,8 @@ class LeftSwipeRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerVi
 						|| abs(downY - e.y) >= mTouchSlop)
 				}
 
-				if (swiping) {
+				// Only a mostly horizontal drag shifts the rows; a vertical one just scrolls.
+				if (swiping && abs(downX - e.x) > abs(downY - e.y)) {
 					// The offset is relative to the press point. For example, a press at 300 and a
 					// current x of 220 gives -80.
 					swipeOffset = e.x - downX

@@ -33,7 +33,7 @@ class SecretChat(val context: Context) {
         val fireAt = System.currentTimeMillis() + (prefs?.getInt("secretChat_deleteInSeconds", 30) ?: 30) * 1000L
         // The request code folds the 64-bit id into an Int, e.g. id 5 gives 5. The same message
         // reuses its code, so FLAG_UPDATE_CURRENT replaces the earlier alarm.
-        App.get(context).setAlarm(fireAt, PendingIntent.getBroadcast(context, messageId.xor(messageId ushr 32).toInt(), Intent(context, DeleteMessageReceiver::class.java).putExtra("id", messageId), App.PENDINGINTENT_FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+        App.get(context).setAlarm(fireAt, PendingIntent.getBroadcast(context, messageId.xor(messageId ushr 32).toInt(), Intent(context, DeleteMessageReceiver::class.java).putExtra("id", messageId).putExtra("chatId", chatId), App.PENDINGINTENT_FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         pendingDeletes?.put(messageId, PendingDelete().apply {
             this.chatId = chatId
             deleteAt = fireAt
@@ -46,11 +46,11 @@ class SecretChat(val context: Context) {
     class DeleteMessageReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val messageId = intent.getLongExtra("id", 0)
-            // Without a recorded entry, chat id 0 is checked instead.
+            // Without a recorded entry (a new process), the alarm's chat id is checked instead.
             val info = App.get(context).secretChat().pendingDeletes?.remove(messageId)
             // Secrecy is checked again at fire time, so turning it off before the alarm keeps the
             // message.
-            if (App.get(context).secretChat().isSecret(info?.chatId ?: 0L)) {
+            if (App.get(context).secretChat().isSecret(info?.chatId ?: intent.getLongExtra("chatId", 0L))) {
                 context.contentResolver.delete(ContentUris.withAppendedId(Provider.URI_MESSAGES, messageId).buildUpon().appendQueryParameter("deleteForEveryone", "true").build(), null, null)
             }
         }
