@@ -1,8 +1,10 @@
 package com.soltetix.messenger
 
+import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.database.Cursor
 import android.net.Uri
 import android.widget.Button
 import com.soltetix.messaging.R
@@ -25,9 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import patterns.NumberPattern
 import telegramserver.TelegramServer
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class TelegramTest {
@@ -178,8 +183,22 @@ class TelegramTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_SMS, android.Manifest.permission.READ_CONTACTS)
         for (thread in 1L..25L) app.contentResolver.insert(Provider.MESSAGES_URI, ContentValues().apply { put("thread_id", thread); put("address", "+155512300%02d".format(thread)) })
         val sizes = ArrayList<Int>()
+        // The reload's contact lookups after the 20th wait until the early announcement is heard.
+        val heard = CountDownLatch(1)
+        var lookups = 0
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? {
+                if (++lookups > 20) heard.await(10, TimeUnit.SECONDS)
+                return null
+            }
+            override fun getType(u: Uri) = null
+            override fun insert(u: Uri, v: ContentValues?) = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(object : android.content.BroadcastReceiver() {
-            override fun onReceive(c: android.content.Context, i: Intent) { sizes.add(app.contactCache.contacts.size) }
+            override fun onReceive(c: android.content.Context, i: Intent) { sizes.add(app.contactCache.contacts.size); heard.countDown() }
         }, android.content.IntentFilter(ConversationContactCache.ACTION_FINISHED))
         ConversationContactCache.ReloadTask(app.contactCache).execute(*(1L..25L).toList().toTypedArray())
         TestHost.await { sizes.size == 2 }
