@@ -42,6 +42,7 @@ class MmsHelper {
          * @param context The context.
          * @param message The message which was saved in the database before to be displayed in chat.
          */
+        @JvmStatic
         fun sendMms(
             context: Context,
             message: MessageRow
@@ -173,6 +174,7 @@ class MmsHelper {
         /**
          * @param callback Called when message row is saved. Called by main thread.
          */
+        @JvmStatic
         fun saveMessage(
             context: Context,
             message: MessageRow,

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 
@@ -15,11 +16,7 @@ import com.soltetix.messenger.chat.SendSmsTask;
 import com.soltetix.messenger.db.MmsHelper;
 import com.soltetix.messenger.db.Provider;
 
-import java.util.Collection;
 import java.util.Date;
-
-import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import model.MessageRow;
 
@@ -38,7 +35,7 @@ public final class FallbackSendService extends IntentService {
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setContentTitle(getString(R.string.chat_attach_schedule));
         builder.setContentText(getString(R.string.chat_message_statusPending));
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         // Runs before super so the service is in the foreground, as required when started through
         // getForegroundService.
         startForeground(4, builder.build());
@@ -47,74 +44,54 @@ public final class FallbackSendService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        MessageRow chatRowCursor;
         // Rows come oldest first, which lets the loop stop at the first message under an hour old.
-        Cursor query = getContentResolver().query(Provider.MESSAGES_URI, null, "transport_type=4 AND type=2 AND (status=32 OR status=64 OR status=0)", null, "date");
-        if (query != null) {
+        Cursor cursor = getContentResolver().query(Provider.MESSAGES_URI, null, "transport_type=4 AND type=2 AND (status=32 OR status=64 OR status=0)", null, "date");
+        if (cursor != null) {
             try {
-                while (query.moveToNext()) {
-                    chatRowCursor = new MessageRow(query);
+                while (cursor.moveToNext()) {
+                    MessageRow message = new MessageRow(cursor);
                     // Messages still pending after an hour are re-sent as SMS or MMS
-                    if (System.currentTimeMillis() - chatRowCursor.date >= 3600000) {
+                    if (System.currentTimeMillis() - message.date >= DateUtils.HOUR_IN_MILLIS) {
                         // Deleting the pending row before sending keeps it from being picked up
                         // and re-sent on a later pass.
-                        chatRowCursor.prepareSend(this, false);
-                        getContentResolver().delete(ContentUris.withAppendedId(Provider.MESSAGES_URI, chatRowCursor.id), null, null);
-                        App.Companion.get(this).onMessagesChanged();
-                        Collection collection = chatRowCursor.recipients;
+                        message.prepareSend(this, false);
+                        getContentResolver().delete(ContentUris.withAppendedId(Provider.MESSAGES_URI, message.id), null, null);
+                        App.get(this).onMessagesChanged();
                         // No recipient list means a single-address SMS; null address or body
                         // become empty strings.
-                        if (collection == null || collection.isEmpty()) {
-                            App.Companion companion = App.Companion;
-                            companion.log("FallbackSendService.onHandleIntent", "Falling back to SMS for message " + chatRowCursor.address + ": " + chatRowCursor.body);
-                            // 32 marks the sixth argument as defaulted
-                            SendSmsTask sendSmsTask = new SendSmsTask(this, chatRowCursor.threadId, chatRowCursor.address == null ? "" : chatRowCursor.address, chatRowCursor.body == null ? "" : chatRowCursor.body, chatRowCursor.subscriptionId, 0L, 32);
-                            sendSmsTask.doInBackground();
+                        if (message.recipients == null || message.recipients.isEmpty()) {
+                            App.log("FallbackSendService.onHandleIntent", "Falling back to SMS for message " + message.address + ": " + message.body);
+                            new SendSmsTask(this, message.threadId, message.address == null ? "" : message.address, message.body == null ? "" : message.body, message.subscriptionId, 0L).doInBackground();
                         } else {
-                            if (Build.VERSION.SDK_INT >= 21) {
-                                String address = String.valueOf(chatRowCursor.address);
-                                App.Companion companion = App.Companion;
-                                companion.log("FallbackSendService.onHandleIntent", "Falling back to MMS for message to " + address + " (" + ((MessageRow.Recipient) chatRowCursor.recipients.get(0)).address + ")");
-                                MmsHelper.Companion mmsHelper = MmsHelper.Companion;
-                                mmsHelper.saveMessage(this, chatRowCursor, null);
-                                mmsHelper.sendMms(this, chatRowCursor);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                App.log("FallbackSendService.onHandleIntent", "Falling back to MMS for message to " + message.address + " (" + message.recipients.get(0).address + ")");
+                                MmsHelper.saveMessage(this, message, null);
+                                MmsHelper.sendMms(this, message);
                             }
                         }
                     } else {
                         // A message dated 10:00 is next checked at 11:00, exactly when it crosses
                         // the one-hour threshold.
-                        long nextCheckAt = chatRowCursor.date + 3600000;
+                        long nextCheckAt = message.date + DateUtils.HOUR_IN_MILLIS;
+                        Intent serviceIntent = new Intent(this, FallbackSendService.class);
                         PendingIntent pendingIntent;
                         // From API 26 a background start needs a foreground-service PendingIntent.
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            Intent serviceIntent = new Intent(this, FallbackSendService.class);
-                            App.Companion companion = App.Companion;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // The fixed request code 1 and identical intent make every reschedule
                             // reuse one PendingIntent.
-                            pendingIntent = PendingIntent.getForegroundService(this, 1, serviceIntent, App.PENDINGINTENT_FLAG_IMMUTABLE | 134217728);
+                            pendingIntent = PendingIntent.getForegroundService(this, 1, serviceIntent, App.PENDINGINTENT_FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         } else {
-                            Intent serviceIntent = new Intent(this, FallbackSendService.class);
-                            App.Companion companion = App.Companion;
-                            pendingIntent = PendingIntent.getService(this, 1, serviceIntent, App.PENDINGINTENT_FLAG_IMMUTABLE | 134217728);
+                            pendingIntent = PendingIntent.getService(this, 1, serviceIntent, App.PENDINGINTENT_FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         }
-                        App.Companion companion = App.Companion;
-                        App app = companion.get(this);
-                        app.setAlarm(nextCheckAt, pendingIntent);
-                        companion.log("FallbackSendService.onHandleIntent", Intrinsics.stringPlus("Scheduling next check at ", new Date(nextCheckAt)));
+                        App.get(this).setAlarm(nextCheckAt, pendingIntent);
+                        App.log("FallbackSendService.onHandleIntent", "Scheduling next check at " + new Date(nextCheckAt));
                         // Every later row is newer, so one alarm for this row covers them all.
                         break;
                     }
                 }
-            } catch (Throwable throwable) {
-                try {
-                    // Rethrows after the finally block closes the cursor with the failure
-                    // attached.
-                    throw throwable;
-                } finally {
-                    CloseableKt.closeFinally(query, throwable);
-                }
+            } finally {
+                cursor.close();
             }
-            CloseableKt.closeFinally(query, null);
         }
         // Drops the progress notification once the pass ends.
         stopForeground(true);
