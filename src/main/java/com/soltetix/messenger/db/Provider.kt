@@ -82,7 +82,7 @@ class Provider : ContentProvider() {
         resolver.notifyChange(CONVERSATIONS_URI, null)
     }
 
-    companion object ProviderConstants {
+    companion object {
         const val AUTHORITY = "com.soltetix.messaging.provider"
 
         @JvmField

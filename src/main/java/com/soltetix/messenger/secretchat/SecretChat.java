@@ -15,8 +15,6 @@ import com.soltetix.messenger.db.Provider;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import model.ScheduledDelete;
 
 /**
@@ -32,26 +30,15 @@ public final class SecretChat {
     public final Map<Long, ScheduledDelete> scheduledDeletes;
 
     public SecretChat(Context context) {
-        SharedPreferences sharedPreferences;
         this.context = context;
         this.inactiveIconId = context.getResources().getIdentifier("ic_secretchat_inactive", "drawable", this.context.getPackageName());
         this.activeIconId = this.context.getResources().getIdentifier("ic_secretchat_active", "drawable", this.context.getPackageName());
         // Secret chat is only available when both icons are bundled
-        boolean enabled2 = false;
-        if (!(this.inactiveIconId == 0 || this.activeIconId == 0)) {
-            enabled2 = true;
-        }
-        this.enabled = enabled2;
-        Map<Long, ScheduledDelete> map = null;
-        if (enabled2) {
-            sharedPreferences = this.context.getSharedPreferences("secretChat", 0);
-        } else {
-            sharedPreferences = null;
-        }
-        this.prefs = sharedPreferences;
+        this.enabled = this.inactiveIconId != 0 && this.activeIconId != 0;
+        this.prefs = this.enabled ? this.context.getSharedPreferences("secretChat", Context.MODE_PRIVATE) : null;
         // Disabled instances keep both prefs and the map null, so every reader below must
         // null-check them.
-        this.scheduledDeletes = this.enabled ? new LinkedHashMap<>() : map;
+        this.scheduledDeletes = this.enabled ? new LinkedHashMap<>() : null;
     }
 
     /**
@@ -68,7 +55,7 @@ public final class SecretChat {
     public final boolean isSecretChat(long chatId) {
         SharedPreferences sharedPreferences = this.prefs;
         if (sharedPreferences != null) {
-            return sharedPreferences.getBoolean(Intrinsics.stringPlus("chatSecret", Long.valueOf(chatId)), false);
+            return sharedPreferences.getBoolean("chatSecret" + chatId, false);
         }
         return false;
     }
@@ -81,17 +68,14 @@ public final class SecretChat {
         if (!isSecretChat(chatId)) {
             return;
         }
-        App.Companion.log("SecretChat.startMessageDeleteCountdown", "Scheduling message " + messageId + " delete in " + getDeleteInSeconds() + "s");
+        App.log("SecretChat.scheduleMessageDelete", "Scheduling message " + messageId + " delete in " + getDeleteInSeconds() + "s");
         // The long multiplier avoids int overflow; with the default 30 the delete is due 30000 ms
         // from now.
         long deleteAt = System.currentTimeMillis() + getDeleteInSeconds() * 1000L;
-        App app = App.Companion.get(this.context);
-        Context ctx = this.context;
         // Request code derived from the message id's hash
         int requestCode = (int) (messageId ^ (messageId >>> 32));
-        Intent putExtra = new Intent(this.context, DeleteMessageReceiver.class).putExtra("id", messageId).putExtra("chatId", chatId);
-        PendingIntent broadcast = PendingIntent.getBroadcast(ctx, requestCode, putExtra, 134217728 | App.PENDINGINTENT_FLAG_IMMUTABLE);
-        app.setAlarm(deleteAt, broadcast);
+        Intent intent = new Intent(this.context, DeleteMessageReceiver.class).putExtra("id", messageId).putExtra("chatId", chatId);
+        App.get(this.context).setAlarm(deleteAt, PendingIntent.getBroadcast(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | App.PENDINGINTENT_FLAG_IMMUTABLE));
         Map<Long, ScheduledDelete> map = this.scheduledDeletes;
         if (map != null) {
             ScheduledDelete scheduledDelete = new ScheduledDelete();
@@ -99,32 +83,26 @@ public final class SecretChat {
             scheduledDelete.deleteAt = deleteAt;
             map.put(Long.valueOf(messageId), scheduledDelete);
         }
-        ContentResolver contentResolver = this.context.getContentResolver();
-        Provider.ProviderConstants providerConstants = Provider.ProviderConstants;
         // Observers of this chat's URI are notified so they can reflect the scheduled delete.
-        contentResolver.notifyChange(ContentUris.withAppendedId(Provider.CONVERSATIONS_URI, chatId), null);
+        this.context.getContentResolver().notifyChange(ContentUris.withAppendedId(Provider.CONVERSATIONS_URI, chatId), null);
     }
 
     public static final class DeleteMessageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ScheduledDelete remove;
-            Map<Long, ScheduledDelete> map = App.Companion.get(context).getSecretChat().scheduledDeletes;
-            if (map == null) {
-                remove = null;
-            } else {
+            ScheduledDelete scheduledDelete = null;
+            Map<Long, ScheduledDelete> map = App.get(context).getSecretChat().scheduledDeletes;
+            if (map != null) {
                 // The entry is removed before the secret check, so it is consumed whether or not
                 // the delete runs.
-                remove = map.remove(Long.valueOf(intent.getLongExtra("id", 0)));
+                scheduledDelete = map.remove(intent.getLongExtra("id", 0));
             }
-            ScheduledDelete scheduledDelete = remove;
             // With no recorded entry (a new process) the chat id comes from the alarm's intent, so
             // the message is deleted only if its chat is still secret.
-            if (!App.Companion.get(context).getSecretChat().isSecretChat(scheduledDelete != null ? scheduledDelete.chatId : intent.getLongExtra("chatId", 0))) {
+            if (!App.get(context).getSecretChat().isSecretChat(scheduledDelete != null ? scheduledDelete.chatId : intent.getLongExtra("chatId", 0))) {
                 return;
             }
             ContentResolver contentResolver = context.getContentResolver();
-            Provider.ProviderConstants providerConstants = Provider.ProviderConstants;
             Uri build = ContentUris.withAppendedId(Provider.MESSAGES_URI, intent.getLongExtra("id", 0)).buildUpon().appendQueryParameter(Provider.PARAM_DELETE, "true").build();
             contentResolver.delete(build, null, null);
         }
