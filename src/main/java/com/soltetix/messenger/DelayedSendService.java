@@ -46,7 +46,7 @@ class DelayedSendService extends IntentService {
                     // Rows are sorted by date, so the first row that is not yet due means no later
                     // row is due either, and the loop stops there.
                     if (message.date <= System.currentTimeMillis()) {
-                        App.Companion.log("DelayedSendService.onHandleIntent", "Sending delayed message to " + message.address);
+                        App.log("DelayedSendService.onHandleIntent", "Sending delayed message to " + message.address);
                         switch (message.type) {
                             case 0: // SMS
                                 // The waiting row is deleted first, and SendSmsTask, with
@@ -66,7 +66,7 @@ class DelayedSendService extends IntentService {
                                 // Below Lollipop the MMS row is left in place.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     message.prepareSend(this, false);
-                                    MmsHelper.Companion.sendMms(this, message);
+                                    MmsHelper.sendMms(this, message);
                                 }
                                 break;
                             case 4: // Telegram: the waiting row is replaced by the one the send writes
@@ -77,7 +77,7 @@ class DelayedSendService extends IntentService {
                         }
                     } else {
                         // first message that is not due yet: wake up again at its send time
-                        App.Companion.log("DelayedSendService.onHandleIntent", "Scheduling next delayed send at " + new Date(message.date));
+                        App.log("DelayedSendService.onHandleIntent", "Scheduling next delayed send at " + new Date(message.date));
                         final PendingIntent pendingIntent;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // Request code 1 with FLAG_UPDATE_CURRENT gives one shared
@@ -94,7 +94,7 @@ class DelayedSendService extends IntentService {
                                                 App.PENDINGINTENT_FLAG_IMMUTABLE |
                                                         PendingIntent.FLAG_UPDATE_CURRENT);
                         }
-                        App.Companion.get(this).setAlarm(message.date, pendingIntent);
+                        App.get(this).setAlarm(message.date, pendingIntent);
                         break;
                     }
                 }
@@ -114,7 +114,7 @@ class DelayedSendService extends IntentService {
         builder.setContentTitle(getString(R.string.chat_attach_schedule));
         builder.setContentText(getString(R.string.chat_message_statusPending));
         // low priority
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         // This runs on the main thread before the intent reaches onHandleIntent, so the service
         // stays in the foreground for the whole pass.
         startForeground(4, builder.build());

@@ -1,5 +1,6 @@
 package com.soltetix.messenger;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +15,7 @@ import androidx.core.content.FileProvider;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu_alt.NotifyRespInd;
 import com.google.android.mms.pdu_alt.PduComposer;
+import com.google.android.mms.pdu_alt.PduHeaders;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -39,17 +41,14 @@ public final class WapNotifyRespTask extends AsyncTask {
     @Override
     public Object doInBackground(Object[] params) {
         try {
-            NotifyRespInd notifyRespInd = new NotifyRespInd(18, this.pdu, 129);
-            Context context = this.context;
-            File filesDir = context.getFilesDir();
-            File dir = new File(filesDir, "images");
+            NotifyRespInd notifyRespInd = new NotifyRespInd(PduHeaders.CURRENT_MMS_VERSION, this.pdu, PduHeaders.STATUS_RETRIEVED);
+            File dir = new File(this.context.getFilesDir(), "images");
             if (!dir.exists()) {
                 dir.mkdirs();
             }
             // A random name keeps concurrent responses from sharing a file.
-            String fileName = UUID.randomUUID().toString() + (!".dat".startsWith(".") ? "." + ".dat" : ".dat");
+            String fileName = UUID.randomUUID() + ".dat";
             final File file = new File(dir, fileName);
-            final Context fileContext = this.context;
             byte[] bytes = new PduComposer(this.context, notifyRespInd).make();
             // the PDU is handed to the system MMS service through a content URI
             try (BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(file))) {
@@ -58,7 +57,7 @@ public final class WapNotifyRespTask extends AsyncTask {
             }
             // getUriForFile throws IllegalArgumentException for a file outside the paths
             // configured for this authority.
-            Uri uri = FileProvider.getUriForFile(fileContext, "com.soltetix.messaging.fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(this.context, "com.soltetix.messaging.fileprovider", file);
             PendingIntent sentIntent = PendingIntent.getBroadcast(this.context, 0,
                     new Intent(this.context, NotifyRespSentReceiver.class).setData(uri).putExtra("file_path", file.getPath()),
                     PendingIntent.FLAG_CANCEL_CURRENT | App.PENDINGINTENT_FLAG_IMMUTABLE);
@@ -66,9 +65,9 @@ public final class WapNotifyRespTask extends AsyncTask {
             // NotifyRespSentReceiver removes it, reading the path from the intent extra.
             SmsManager.getDefault().sendMultimediaMessage(this.context, uri, null, null, sentIntent);
         } catch (MmsException e) {
-            App.Companion.logError("WapNotifyRespTask.doInBackground", e);
+            App.logError("WapNotifyRespTask.doInBackground", e);
         } catch (IOException e) {
-            App.Companion.logError("WapNotifyRespTask.doInBackground", e);
+            App.logError("WapNotifyRespTask.doInBackground", e);
         }
         return Unit.INSTANCE;
     }
@@ -77,15 +76,13 @@ public final class WapNotifyRespTask extends AsyncTask {
     public static final class NotifyRespSentReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // -1 is RESULT_OK; any other code is a failure.
-            if (getResultCode() != -1) {
-                String name = NotifyRespSentReceiver.class.getName();
-                Log.e(name, "MMS NotifyResp.ind send failed: " + getResultCode());
+            if (getResultCode() != Activity.RESULT_OK) {
+                Log.e(NotifyRespSentReceiver.class.getName(), "MMS NotifyResp.ind send failed: " + getResultCode());
             }
-            String stringExtra = intent.getStringExtra("file_path");
-            if (stringExtra != null) {
+            String filePath = intent.getStringExtra("file_path");
+            if (filePath != null) {
                 // The file is deleted whether or not the send succeeded.
-                new File(stringExtra).delete();
+                new File(filePath).delete();
             }
         }
     }

@@ -55,12 +55,6 @@ class SendSmsTask extends AsyncTask<Unit, Unit, Uri> {
         this.contextRef = new WeakReference<>(context);
     }
 
-    // bit 32 of the mask means sendTime was left out and defaults to 0
-    public
-    SendSmsTask(Context context, long threadId, String number, String message, int subscriptionId, long sendTime, int mask) {
-        this(context, threadId, number, message, subscriptionId, (mask & 32) != 0 ? 0L : sendTime);
-    }
-
     @Override
     public
     Uri doInBackground(final Unit... params) {
@@ -107,21 +101,16 @@ class SendSmsTask extends AsyncTask<Unit, Unit, Uri> {
         }
         ArrayList<PendingIntent> sentIntents = new ArrayList<>();
         ArrayList<PendingIntent> deliveryIntents = new ArrayList<>();
-        int size = parts.size();
-        if (size > 0) {
-            int i = 0;
-            do {
-                i++;
-                // Every part uses the same request code and data URI, so all parts of one message
-                // share a single PendingIntent, while different messages differ by URI. The status
-                // written is whichever part reports last.
-                sentIntents.add(PendingIntent.getBroadcast(appContext, 1, new Intent(appContext, MessageSentReceiver.class).setData(uri), App.PENDINGINTENT_FLAG_IMMUTABLE));
-                // The delivery list either holds one intent per part or stays empty, and an empty
-                // list means no delivery reports.
-                if (App.Companion.get(appContext).getPreferences().isDeliveryReportsEnabled()) {
-                    deliveryIntents.add(PendingIntent.getBroadcast(appContext, 1, new Intent(appContext, MessageDeliveredReceiver.class).setData(uri), App.PENDINGINTENT_FLAG_IMMUTABLE));
-                }
-            } while (i < size);
+        for (int i = 0; i < parts.size(); i++) {
+            // Every part uses the same request code and data URI, so all parts of one message
+            // share a single PendingIntent, while different messages differ by URI. The status
+            // written is whichever part reports last.
+            sentIntents.add(PendingIntent.getBroadcast(appContext, 1, new Intent(appContext, MessageSentReceiver.class).setData(uri), App.PENDINGINTENT_FLAG_IMMUTABLE));
+            // The delivery list either holds one intent per part or stays empty, and an empty
+            // list means no delivery reports.
+            if (App.get(appContext).getPreferences().isDeliveryReportsEnabled()) {
+                deliveryIntents.add(PendingIntent.getBroadcast(appContext, 1, new Intent(appContext, MessageDeliveredReceiver.class).setData(uri), App.PENDINGINTENT_FLAG_IMMUTABLE));
+            }
         }
         // Subscription 0 and -1 use the default manager; per-subscription managers need API 22.
         SmsManager smsManager = (this.subscriptionId == -1 || this.subscriptionId == 0 || Build
@@ -133,17 +122,17 @@ class SendSmsTask extends AsyncTask<Unit, Unit, Uri> {
         // exception the row gets status 64.
         try {
             smsManager.sendMultipartTextMessage(this.address, null, parts, sentIntents, deliveryIntents);
-            App.Companion.logEvent(appContext, App.MessageEvent.SmsSent);
-            AppPreferences preferences = App.Companion.get(appContext).getPreferences();
+            App.logEvent(appContext, App.MessageEvent.SmsSent);
+            AppPreferences preferences = App.get(appContext).getPreferences();
             int sentCount = preferences.prefs.getInt("statsSent", 0) + 1;
             preferences.prefs.edit().putInt("statsSent", sentCount).apply();
-            AppPreferences preferencesV314 = App.Companion.get(appContext).getPreferences();
+            AppPreferences preferencesV314 = App.get(appContext).getPreferences();
             int sentCountV314 = preferencesV314.getStatsSentV314() + 1;
             preferencesV314.prefs.edit().putInt("statsSent_v314", sentCountV314).apply();
             LocalBroadcastManager.getInstance(appContext)
                     .sendBroadcast(new Intent("com.soltetix.messenger.ACTION_SMS_SENT").putExtra("android.intent.extra.TEXT", this.body));
         } catch (Exception e) {
-            App.Companion.logError("SendSmsTask.doInBackground", e);
+            App.logError("SendSmsTask.doInBackground", e);
             if (uri != null) {
                 ContentValues failed = new ContentValues(1);
                 failed.put("status", Integer.valueOf(64));
@@ -155,7 +144,7 @@ class SendSmsTask extends AsyncTask<Unit, Unit, Uri> {
             if (lastPathSegment != null) {
                 // The last path segment is the row id; a non-numeric segment throws
                 // NumberFormatException.
-                App.Companion.get(appContext).getDatabase().updateDate(this.threadId, Long.parseLong(lastPathSegment));
+                App.get(appContext).getDatabase().updateDate(this.threadId, Long.parseLong(lastPathSegment));
             }
         }
         return uri;
