@@ -22,18 +22,11 @@ import com.soltetix.messenger.App
 import base.BaseActivity
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.SkuDetailsParams
-import f6.PremiumDialogView
-import i6.PremiumActivity_MonthClickListener
-import i6.PremiumActivity_MonthFreeClickListener
-import i6.PremiumActivity_TrialClickListener
-import i6.PremiumActivity_YearClickListener
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.Date
 import org.json.JSONObject
-import q6.PremiumDialogDismissListener
-import q6.PremiumSkuListener
-import x4.ViewUtils
+import com.soltetix.messenger.utils.ViewUtils
 import http.HttpRequest
 
 class PremiumActivity : BaseActivity() {
@@ -100,19 +93,19 @@ class PremiumActivity : BaseActivity() {
         }
 
         (getCachedView(R.id.button_trial) as Button).setOnClickListener(
-            PremiumActivity_TrialClickListener(this, 2)
+            PurchaseClickListener(this)
         )
 
         (getCachedView(R.id.button_monthFree) as Button).setOnClickListener(
-            PremiumActivity_MonthFreeClickListener(this, 2)
+            MonthFreeClickListener(this)
         )
 
         (getCachedView(R.id.button_year) as Button).setOnClickListener(
-            PremiumActivity_YearClickListener(this, 3)
+            PurchaseClickListener(this)
         )
 
         (getCachedView(R.id.button_month) as Button).setOnClickListener(
-            PremiumActivity_MonthClickListener(this, 4)
+            PurchaseClickListener(this)
         )
     }
 

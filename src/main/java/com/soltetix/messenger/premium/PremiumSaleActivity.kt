@@ -10,10 +10,7 @@ import androidx.core.content.ContextCompat
 import com.soltetix.messaging.R
 import base.BaseActivity
 import com.android.billingclient.api.SkuDetailsParams
-import i6.SaleCloseClickListener
-import i6.SaleContinueClickListener
-import q6.SaleSkuListener
-import x4.ViewUtils
+import com.soltetix.messenger.utils.ViewUtils
 
 class PremiumSaleActivity : BaseActivity() {
 
@@ -45,7 +42,7 @@ class PremiumSaleActivity : BaseActivity() {
         billing().pulseAnimator?.cancel()
 
         (getCachedView(R.id.button_close) as ImageButton).setOnClickListener(
-            SaleCloseClickListener(this, 3)
+            SaleCloseClickListener(this)
         )
 
         val continueButton = getCachedView(R.id.button_continue) as Button
@@ -68,7 +65,7 @@ class PremiumSaleActivity : BaseActivity() {
         pulse(getCachedView(R.id.layout_pulse) as ConstraintLayout, 1.1f, 500, -1)
 
         (getCachedView(R.id.button_continue) as Button).setOnClickListener(
-            SaleContinueClickListener(this, 1)
+            SaleContinueClickListener(this)
         )
     }
 

@@ -1,4 +1,4 @@
-package q6
+package com.soltetix.messenger.premium
 
 import android.app.Activity
 import android.content.DialogInterface
@@ -8,8 +8,6 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsResponseListener
 import com.soltetix.messaging.R
-import com.soltetix.messenger.premium.PremiumActivity
-import com.soltetix.messenger.premium.PremiumSaleActivity
 
 /** Puts the queried subscription on the purchase buttons and shows its price. */
 class PremiumSkuListener(val sku: String, val activity: PremiumActivity, val legacy: Boolean) : SkuDetailsResponseListener {

@@ -1,4 +1,4 @@
-package f6
+package com.soltetix.messenger.premium
 
 import android.app.Activity
 import android.app.Dialog

@@ -1,4 +1,4 @@
-package x4
+package com.soltetix.messenger.utils
 
 import android.content.res.ColorStateList
 import android.view.View
