@@ -6,7 +6,7 @@ import android.view.View
 import com.soltetix.messenger.utils.NoInternetView
 
 /** Opens the Wi-Fi settings. */
-class WifiClickListener(val which: Int, val button: View, val view: NoInternetView) : View.OnClickListener {
+class WifiClickListener(val view: NoInternetView) : View.OnClickListener {
     override fun onClick(clicked: View) {
         view.context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
         view.onClickedAway?.invoke()
@@ -14,7 +14,7 @@ class WifiClickListener(val which: Int, val button: View, val view: NoInternetVi
 }
 
 /** Opens the mobile data settings. */
-class MobileClickListener(val which: Int, val view: NoInternetView, val button: View) : View.OnClickListener {
+class MobileClickListener(val view: NoInternetView) : View.OnClickListener {
     override fun onClick(clicked: View) {
         view.context.startActivity(Intent(Settings.ACTION_DATA_ROAMING_SETTINGS))
         view.onClickedAway?.invoke()

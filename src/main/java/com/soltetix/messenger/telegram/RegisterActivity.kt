@@ -17,7 +17,7 @@ class RegisterActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val terms = intent.getStringExtra("com.soltetix.messenger.telegram.EXTRA_TERMS")
         // The terms extra is passed on as is and is null when the caller did not supply it.
-        findViewById<Button>(R.id.button_next).setOnClickListener(ActionClickListener(1, this, terms))
+        findViewById<Button>(R.id.button_next).setOnClickListener(ActionClickListener(this, terms))
     }
 
     companion object {

@@ -36,7 +36,7 @@ class SettingsTranslationActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The switch reads as on when the preference was never saved.
         findViewById<SwitchCompat>(R.id.switch_translate).isChecked = app().preferences.prefs.getBoolean("translate", true)
-        findViewById<SwitchCompat>(R.id.switch_translate).setOnClickListener(SettingsClickListener(this, 2))
+        findViewById<SwitchCompat>(R.id.switch_translate).setOnClickListener(SettingsClickListener(this))
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -34,19 +34,19 @@ class NoInternetView(context: Context, attrs: AttributeSet) : LinearLayout(conte
 		findViewById<View>(R.id.button_airplaneMode).apply {
 			
 			visibility = if (airplaneEnabled) View.VISIBLE else View.GONE
-			setOnClickListener(AirplaneModeClickListener(this, this@NoInternetView, 2))
+			setOnClickListener(AirplaneModeClickListener(this@NoInternetView))
 		}
 
 		findViewById<View>(R.id.button_wifi).apply {
 
 			visibility = if (airplaneEnabled) View.GONE else View.VISIBLE
-			setOnClickListener(WifiClickListener(1, this, this@NoInternetView))
+			setOnClickListener(WifiClickListener(this@NoInternetView))
 		}
 
 		findViewById<View>(R.id.button_mobile).apply {
 
 			visibility = if (airplaneEnabled) View.GONE else View.VISIBLE
-			setOnClickListener(MobileClickListener(1, this@NoInternetView, this))
+			setOnClickListener(MobileClickListener(this@NoInternetView))
 		}
 	}
 	
