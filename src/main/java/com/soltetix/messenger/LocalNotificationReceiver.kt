@@ -153,10 +153,10 @@ class LocalNotificationReceiver : BroadcastReceiver() {
             builder.color = ContextCompat.getColor(context, R.color.primary)
             builder.setContentTitle(title)
             builder.setContentText(text)
-            builder.priority = 0
-            builder.setVisibility(1)
-            builder.setCategory("recommendation")
-            builder.setDefaults(-1)
+            builder.priority = NotificationCompat.PRIORITY_DEFAULT
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL)
             builder.setContentIntent(PendingIntent.getActivity(
                 context, id,
                 Intent(context, SplashActivity::class.java)

@@ -20,9 +20,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.mms.InvalidHeaderValueException
 import com.google.android.mms.MMSPart
+import com.google.android.mms.pdu_alt.CharacterSets
 import com.google.android.mms.pdu_alt.EncodedStringValue
 import com.google.android.mms.pdu_alt.PduBody
 import com.google.android.mms.pdu_alt.PduComposer
+import com.google.android.mms.pdu_alt.PduHeaders
 import com.google.android.mms.pdu_alt.PduParser
 import com.google.android.mms.pdu_alt.PduPart
 import com.google.android.mms.pdu_alt.PduPersister
@@ -83,7 +85,7 @@ internal class SendMmsTask(
             val mimeType = part.MimeType
 
             if (mimeType.startsWith("text")) {
-                pb.charset = 106 // UTF-8
+                pb.charset = CharacterSets.UTF_8
             }
 
             pb.contentType = part.MimeType.toByteArray(Charsets.UTF_8)
@@ -123,15 +125,15 @@ internal class SendMmsTask(
         req.expiry = 7 * 24 * 60 * 60L
 
         try {
-            // Reports start at 129. Only deliveryReport can change, to 128 when the delivery
+            // Reports start off. Only deliveryReport can change, to on when the delivery
             // report setting is on, and only while the context is still alive.
-            req.priority = 129
-            req.readReport = 129
-            req.deliveryReport = 129
+            req.priority = PduHeaders.PRIORITY_NORMAL
+            req.readReport = PduHeaders.VALUE_NO
+            req.deliveryReport = PduHeaders.VALUE_NO
 
             val context = this.contextRef.get()
             if (context != null) {
-                req.deliveryReport = if (App.get(context).preferences.isDeliveryReportsEnabled()) 128 else 129
+                req.deliveryReport = if (App.get(context).preferences.isDeliveryReportsEnabled()) PduHeaders.VALUE_YES else PduHeaders.VALUE_NO
             }
         } catch (e: InvalidHeaderValueException) {
         }

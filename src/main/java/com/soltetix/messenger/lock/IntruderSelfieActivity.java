@@ -38,19 +38,18 @@ public final class IntruderSelfieActivity extends BaseActivity {
         // Without a data URI nothing is loaded and the view keeps its layout content.
         if (data != null) {
             // Sets the model to load directly
-            RequestBuilder request = Glide.with(this).load(data);
-            request.listener(new RequestListener<Object>() {
+            RequestBuilder<Drawable> request = Glide.with(this).load(data);
+            request.listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onResourceReady(Object resource, Object model, Target<Object> target, DataSource dataSource, boolean isFirstResource) {
-                    Drawable drawable = (Drawable) resource;
-                    ((TouchImageView) IntruderSelfieActivity.this.findViewById(R.id.image_detail)).post(new ImageZoomRunnable(IntruderSelfieActivity.this, 2));
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    ((TouchImageView) IntruderSelfieActivity.this.findViewById(R.id.image_detail)).post(new ImageZoomRunnable(IntruderSelfieActivity.this));
                     // Returning false lets Glide still put the drawable into the view; the zoom
                     // runnable is posted so it runs after that.
                     return false;
                 }
 
                 @Override
-                public boolean onLoadFailed(GlideException glideException, Object model, Target<Object> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException glideException, Object model, Target<Drawable> target, boolean isFirstResource) {
                     ((TouchImageView) IntruderSelfieActivity.this.findViewById(R.id.image_detail)).setImageResource(R.drawable.ic_image_circle);
                     ((TouchImageView) IntruderSelfieActivity.this.findViewById(R.id.image_detail)).setZoom(1.0f);
                     // Handled: otherwise Glide clears the placeholder with its (missing) error image
